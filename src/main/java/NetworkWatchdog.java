@@ -1,0 +1,72 @@
+import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Background loop: sleeps Wonder.maxItems ms per pass, times out stalled requests and advances the
+ * world animation.
+ */
+public class NetworkWatchdog extends Thread {
+
+	protected NetworkWatchdog() {}
+
+	public void run() {
+		
+
+
+		try {
+			NetworkClient.connected = false;
+
+			while (true) {
+				Thread.sleep(Wonder.maxItems);
+				boolean shouldStop = false;
+				// A request pending for more than 80 seconds is treated as a network failure
+				if (Wonder.lastActivity > -1) {
+					if (System.currentTimeMillis() - Wonder.lastActivity > 80000L) {
+						Wonder.lastActivity = -1;
+						if (Wonder.waitForm != null) {
+							((Form) Wonder.waitForm).append("暂时性网络故障,请先返回,2分钟内自动恢复");
+							Wonder.waitForm.sendRequest(false);
+						}
+						shouldStop = true;
+					}
+				} else {
+					if (SelectionList.lastRequestMillis > -1 && System.currentTimeMillis() - SelectionList.lastRequestMillis > 80000L) {
+						SelectionList.lastRequestMillis = -1;
+						if (Wonder.dialog != null) {
+							Wonder.dialog.appendMessage("暂时性网络故障,请先返回,2分钟内自动恢复");
+							Wonder.dialog.resetCommands();
+						}
+						shouldStop = true;
+					}
+				}
+				// Each close has its own try, so one failing still lets the others run.
+				if (shouldStop) {
+					try {
+						NetworkClient.outputStream.close();
+					} catch (Exception e) {}
+					try {
+						NetworkClient.inputStream.close();
+					} catch (Exception e) {}
+					try {
+						((Connection) NetworkClient.connection).close();
+					} catch (Exception e) {}
+					NetworkClient.connection = null;
+				}
+
+				// The loop ends only on STATE_EXIT or an exception.
+				if (Constants.STATE_EXIT == Wonder.state)
+					break;
+				if (Wonder.state == Constants.STATE_WORLD || Wonder.state == Constants.STATE_TOWN) {
+					// The world advances only while its canvas is on screen.
+					if (((Displayable) Wonder.gameCanvas).isShown()) { 
+						Wonder.world.advance();
+						((Canvas) Wonder.gameCanvas).repaint();
+					}
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+}

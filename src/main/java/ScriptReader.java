@@ -1,0 +1,378 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class ScriptReader {
+
+	protected static short opcode;
+	private byte[] buffer = new byte[4108];
+	private char[] values = new char[2054];
+	private char[] text = new char[512];
+	private short checksum;
+	private short operand;
+	private short cursor;
+	protected boolean busy = false;
+	private short pos;
+	private short count;
+	private DataInputStream input = null;
+	private static MessageView listener = null;
+	private boolean failed = false;
+
+	protected ScriptReader() {}
+
+	protected static void setListener(MessageView parent) {
+		listener = parent;
+	}
+
+	protected static void clearListener(MessageView v) {
+		listener = null;
+	}
+
+	protected void parse(DataInputStream channel, short payloadLen)
+		throws IOException {
+
+		try {
+			failed = false;
+			if (busy)
+				return;
+			else {
+				input = channel;
+				busy = true;
+				channel.readFully(buffer, 0, payloadLen);
+
+				pos = 0;
+				do {
+					// look for the "DATA\r\n" marker
+					if (68 == buffer[pos]) {
+
+						if ((65 == buffer[++pos]) && (84 == buffer[++pos])
+							&& (65 == buffer[++pos]) && (13 == buffer[++pos])
+							&& (10 == buffer[++pos])) {
+
+							buffer[0] = buffer[++pos];
+							buffer[1] = buffer[++pos];
+							++pos;
+
+							checksum = Codec.readShort(buffer);
+							Codec.bytesToCharsRange(checksum, pos, buffer,
+								values);
+
+							count = (short) values[0];
+							NetworkClient.headerA = values[1];
+							NetworkClient.headerB = values[2];
+							cursor = 4;
+							if (count < 1) {
+								busy = false;
+								return;
+							}
+
+							for (short i = 0; i < count; ++i) {
+								handleRecord();
+								++cursor;
+								if (failed)
+									return;
+							}
+
+							return;
+						}
+					}
+					pos++;
+				} while (pos < payloadLen);
+
+				throw new Exception("bad data");
+			}
+		} catch (IOException e1) {
+			if (Constants.stateMenu == Wonder.state) {
+				Wonder.messageView.handleStatus(Constants.stateLoading);
+			} else {
+				throw e1;
+			}
+
+		} catch (Exception e2) {} finally {
+			busy = false;
+		}
+	}
+
+	private void handleRecord() {
+		Object tile = null;
+
+		try {
+			opcode = (short) values[cursor];
+			values[cursor] = (char) checksum;
+			cursor++;
+
+			if (opcode == Constants.opBatch) {
+				char id;
+				short count = (short) values[cursor];
+				cursor++;
+				short mergeFlag = (short) values[cursor];
+				cursor++;
+				cursor++;
+				short stateCode;
+				SpriteActor person;
+				short cellX;
+				short cellY;
+
+				for (short i = 0; i < count; i++) {
+					id = values[cursor];
+					cursor++;
+					stateCode = (short) values[cursor];
+					cursor++;
+					cellX = (short) values[cursor];
+					cursor++;
+					cellY = (short) values[cursor];
+					cursor++;
+					operand = (short) values[cursor];
+					cursor++;
+
+					if (operand == Constants.opPlaceCell && Wonder.world.getPlayer().unusedChar == id) {
+						if (MapStore.keyMatched) {
+							MapStore.loadMatched();
+						}
+						Wonder.world.getPlayer().setGridPos(cellX, cellY);
+						Hud.clampView();
+						Wonder.showScreen(Wonder.gameCanvas);
+					}
+					if (Wonder.world.getPlayer().unusedChar == id) {
+
+					} else {
+
+						person = Wonder.world.findCellWithoutFlag(id);
+						if (person != null) {
+							person.unusedChar = id;
+							person.setState(stateCode);
+							person.dead = false;
+							if (person.actorState == Constants.actorAnimating) {
+								person.selectFrame();
+							}
+							person.actorState = Constants.actorIdle;
+
+							if (operand == Constants.dirUp) {
+								person.moveUp(cellX, cellY);
+							} else if (operand == Constants.dirDown) {
+								person.moveDown(cellX, cellY);
+							} else if (operand == Constants.dirLeft) {
+								person.moveLeft(cellX, cellY);
+							} else if (operand == Constants.dirRight) {
+								person.moveRight(cellX, cellY);
+							} else if (operand == Constants.opPlaceCell) {
+								person.setGridPos(cellX, cellY);
+								if (Wonder.world.getPlayer().unusedChar == id) {
+									Hud.clampView();
+									Wonder.showScreen(Wonder.gameCanvas);
+								}
+							} else {
+								person.setGridPos(cellX, cellY);
+							}
+
+						}
+					}
+				}
+				return;
+			} else if (opcode == Constants.opSetFirstChar) {
+				Wonder.world.setFirstChar(values[cursor]);
+				if (null != listener) {
+					listener.handleStatus(opcode);
+				}
+				return;
+			} else if (opcode == Constants.opAck) {
+				if (null != listener) {
+					listener.handleStatus(opcode);
+				}
+				return;
+			} else if (opcode == Constants.opPlayerState) {
+				short stateCode = (short) values[cursor];
+				Wonder.world.getPlayer().setState(stateCode);
+				cursor++;
+				Wonder.world.getPlayer().setGridPos((short) values[cursor++],
+					(short) values[cursor++]);
+				Wonder.world.getPlayer().selectFrame();
+				Wonder.world.getPlayer().actorState = Constants.actorIdle;
+				if (null != listener) {
+					listener.handleStatus(opcode);
+				}
+				return;
+			} else if (opcode == Constants.opPlaceActor) {
+				Wonder.world.getPlayer().setGridPos((short) values[cursor++],
+					(short) values[cursor++]);
+				MessageRenderer.title = null;
+				Wonder.state = Constants.stateGame; //必要嗎？
+				Hud.clampView();
+				return;
+			} else if (opcode == Constants.opPlaceCell) {
+				SpriteActor actor;
+				char id = values[cursor];
+				short actorState;
+				short col;
+				short row;
+
+				cursor++;
+				actorState = (short) values[cursor];
+				cursor++;
+				col = (short) values[cursor];
+				cursor++;
+				row = (short) values[cursor];
+				cursor++;
+
+				actor = Wonder.world.findCellWithoutFlag(id);
+				if (actor == null) {
+					return;
+				}
+				actor.unusedChar = id;
+				actor.setState(actorState);
+				actor.actorState = Constants.actorIdle;
+				actor.selectFrame();
+				actor.setGridPos(col, row);
+				return;
+			} else if (opcode == Constants.opRemoveActor) {
+				SpriteActor actor;
+				char id = values[cursor];
+				cursor++;
+
+				if (id == CellManager.currentChar) {
+					return;
+				}
+
+				actor = Wonder.world.findCellWithoutFlag(id);
+				if (actor == null) {
+					return;
+				}
+				actor.markDone();
+				return;
+			} else if (opcode == Constants.opChat ||
+				opcode == Constants.opMessage ||
+				opcode == Constants.opDialog ||
+				opcode == Constants.opTextInput ||
+				opcode == Constants.opTextMenu ||
+				opcode == Constants.opChoice) {
+
+				short highlight = 0;
+				char namesByte = 0;
+				short len;
+
+				if ((opcode == Constants.opChat) || (opcode == Constants.opMessage)) {
+					highlight = (short) values[cursor];
+					cursor++;
+					namesByte = values[cursor];
+					cursor++;
+					len = (short) values[cursor];
+					cursor++;
+				} else {
+					Wonder.dialog = new ChatScreen();
+					Wonder.showScreen(Wonder.dialog);
+					Codec.clearChars(text);
+					len = (short) values[cursor];
+					cursor++;
+					if (len > Constants.maxTextLength) {
+						len = (short) (Constants.maxTextLength - 1);
+					}
+				}
+				for (short i = 0; i < len; i++) {
+					text[i] = values[cursor];
+					cursor++;
+				}
+
+				if (opcode == Constants.opChat) {
+					if ((null != Hud.grid)) {
+						if ((0 == highlight) || (4 == highlight)) {
+							Hud.grid.addText(text, len, namesByte);
+						} else if (1 == highlight) {
+							if (Wonder.gameCanvas.isShown()) {
+								Wonder.dialog = new ChatScreen(Constants.opChat);
+								Wonder.showScreen(Wonder.dialog);
+								Wonder.dialog.showMessage("对话", new String(text, 0, len));
+								WorldScreen.selectedKey = namesByte;
+							}
+
+							Hud.grid.addTextFlagged(text, len, namesByte, false);
+							Painter.playAlert();
+						}
+					}
+					return;
+				} else if (opcode == Constants.opMessage) {
+					if (3 == highlight) {
+						Wonder.state = Constants.opMessage;
+						Wonder.messageView.append(new String(text, 0, len));
+						if (null != listener) {
+							listener.handleStatus(opcode);
+						}
+					}
+					return;
+				} else {
+					Wonder.dialog.appendMessage(new String(text, 0, len));
+				}
+				return;
+			} else if (opcode == Constants.opMapData) {
+				cursor = new MapDataDecoder().decode(opcode, values, cursor, text);
+
+				tile = null;
+				if (null != listener) {
+					listener.handleStatus(opcode);
+				}
+				System.gc();
+				return;
+			} else if (opcode == Constants.opEvent1 ||
+				opcode == Constants.opEvent2 ||
+				opcode == Constants.opEvent3 ||
+				opcode == Constants.opEvent4 ||
+				opcode == Constants.opEvent5 ||
+				opcode == Constants.opEvent6 ||
+				opcode == Constants.opEvent7 ||
+				opcode == Constants.opEvent8 ||
+				opcode == Constants.opEvent9 ||
+				opcode == Constants.opEvent10 ||
+				opcode == Constants.opEvent11) {
+				cursor = new MessageParser().	
+					parseMessage(opcode, values, cursor, text);
+
+				tile = null;
+				return;
+			} else if (opcode == Constants.opStatus1 ||
+				opcode == Constants.opStatus2) {
+				cursor = new StatusParser().parseStatus(opcode, values, cursor, text);
+
+				tile = null;
+				return;
+			} else if (opcode == Constants.opStats) {
+				cursor++;
+				WorldScreen.commandKeyI = values[cursor];
+				cursor++;
+				WorldScreen.pendingCount = values[cursor] << 16;
+				cursor++;
+				WorldScreen.pendingCount += values[cursor];
+				cursor++;
+				WorldScreen.retryCount = values[cursor] << 16;
+				cursor++;
+				WorldScreen.retryCount += values[cursor];
+				cursor++;
+				WorldScreen.lastCount = values[cursor] << 16;
+				cursor++;
+				WorldScreen.lastCount += values[cursor];
+				cursor++;
+				WorldScreen.commandKeyJ = values[cursor];
+				cursor++;
+				WorldScreen.commandKeyH = values[cursor];
+				cursor++;
+				WorldScreen.commandKeyA = values[cursor];
+				cursor++;
+				WorldScreen.commandKeyB = values[cursor];
+				cursor++;
+				WorldScreen.commandKeyC = values[cursor];
+				cursor++;
+				WorldScreen.commandKeyD = values[cursor];
+				cursor++;
+				WorldScreen.commandKeyE = values[cursor];
+				cursor++;
+				WorldScreen.commandKeyF = values[cursor];
+				cursor++;
+				WorldScreen.commandKeyG = values[cursor];
+				cursor++;
+				return;
+			} else {
+				return;
+			}
+		} catch (Exception e) {
+			failed = true;
+			return;
+		}
+	}
+}
