@@ -26,7 +26,7 @@ public class ActionSender {
 			type == Constants.CMD_CONFIRM 		||
 			type == Constants.CMD_DECLINE           	||
 			type == Constants.CMD_FRIEND_ADD     		||
-			type == Constants.CMD_TARGET_ACTION		||
+			type == Constants.CODE_SELECT		||
 			type == Constants.CMD_FRIEND_REMOVE   	||
 			type == Constants.CMD_FRIEND_LIST   				||
 			type == Constants.CMD_QUICK_REQUEST) {
@@ -66,9 +66,9 @@ public class ActionSender {
 			
 		}
 		
-		else if (type == Constants.CMD_TARGET_ACTION) {			
+		else if (type == Constants.CODE_SELECT) {			
 			
-			data[0] = (char)Constants.CMD_TARGET_ACTION;
+			data[0] = (char)Constants.CODE_SELECT;
 			
 			data[1] = Wonder.world.getPlayer().unusedChar;
 															
@@ -97,7 +97,7 @@ public class ActionSender {
 			
 		}
 		
-		else if (type == Constants.CMD_REQUEST) {
+		else if (type == Constants.SCREEN_BATTLE) {
 			
 			data[2] = WorldScreen.selectedKey;
 			
@@ -105,7 +105,7 @@ public class ActionSender {
 			
 			NetworkClient.queueChars(data, (short)4);
 			
-			Wonder.dialog = new ChatScreen(Constants.CMD_REQUEST);
+			Wonder.dialog = new ChatScreen(Constants.SCREEN_BATTLE);
 			
 			hasTag = true;				
 			
@@ -113,7 +113,7 @@ public class ActionSender {
 		
 		else if (type == Constants.CMD_QUICK_REQUEST) {
 			
-			data[0] = (char)Constants.CMD_REQUEST;
+			data[0] = (char)Constants.SCREEN_BATTLE;
 									
 			data[2] = WorldScreen.selectedKey;
 						
@@ -148,7 +148,7 @@ public class ActionSender {
 			
 		}
 		
-		else if (type == Constants.CMD_TARGET_ACTION || 
+		else if (type == Constants.CODE_SELECT || 
 				 type == Constants.CMD_MENU 		||
 				 type == Constants.CMD_FRIEND_LIST 			||
 				 type == Constants.CMD_QUICK_REQUEST) {

@@ -32,7 +32,7 @@ public class CellManager {
             i = 1;
             for (short size = cells.size; i < size; i++) {
                 cell = cells.getUnit(i);
-                if (cell.actorState != Constants.ACTOR_STATE_OCCUPIED) {
+                if (cell.actorState != Constants.ACTOR_VISIBLE) {
                     return cell;
                 }
             }
@@ -83,7 +83,7 @@ public class CellManager {
             short row = 0;
             // Rows are drawn in ascending order so lower rows overlap upper ones. Within a row the
             // player is drawn last, on top.
-            for (; row < Wonder.loadingScreen.rowCount; row++) {
+            for (; row < Wonder.loadingScreen.rows; row++) {
                 short i = 1;
                 for (short size = cells.size; i < size; i++) {
                     cell = cells.getUnit(i);

@@ -45,7 +45,7 @@ public class ChatScreen extends Form implements CommandListener {
 		this.screenType = screenType;
 		Wonder.panel = null;
 		System.gc();
-		if (screenType == Constants.BATTLE) {
+		if (screenType == Constants.SCREEN_BATTLE) {
 			fightCommand = new Command("战斗", Command.SCREEN, 1);
 			addCommand(fightCommand);
 			escapeCommand = new Command("逃跑", Command.SCREEN, 2);
@@ -72,7 +72,7 @@ public class ChatScreen extends Form implements CommandListener {
 			showMessage("", msg);
 			 
 			removeCommand(addFriendCommand); 
-		} else if (screenType == Constants.BATTLE) {
+		} else if (screenType == Constants.SCREEN_BATTLE) {
 			append(msg);
 			lineCount++;
 			// Keep at most four lines of battle text
@@ -86,7 +86,7 @@ public class ChatScreen extends Form implements CommandListener {
 	protected void showMessage(String header, String body) {
 		// body must be non-empty. Messages starting with MARK_1 or MARK_2 keep the add-friend
 		// command, unless a later check removes it.
-		if(body.charAt(0) == Constants.MARK_1 || body.charAt(0) == Constants.MARK_2) {
+		if(body.charAt(0) == Constants.TEXT_PREFIX_FIRST || body.charAt(0) == Constants.TEXT_PREFIX_SECOND) {
 		} else {
 			removeCommand(addFriendCommand);
 		}
@@ -165,8 +165,8 @@ public class ChatScreen extends Form implements CommandListener {
 				}
 				// Packet: CHAT_SEND, status char, 1, selectedKey, length, then the characters. For
 				// "Bob" 8 chars are queued.
-				buffer[0] = (char) Constants.CHAT_SEND;
-				buffer[1] = Wonder.world.sendStatus().unusedChar;
+				buffer[0] = (char) Constants.CMD_CHAT;
+				buffer[1] = Wonder.world.getPlayer().unusedChar;
 				buffer[2] = 1;
 				buffer[3] = WorldScreen.selectedKey;
 				buffer[4] = length;
@@ -177,7 +177,7 @@ public class ChatScreen extends Form implements CommandListener {
 				Wonder.menuCanvas.sendMessage(answerField.getString() + "@&@", (short) 0);
 			} else if(command == addFriendCommand) {
 				if(targetName != null) { 
-					Wonder.menuCanvas.sendMessage(targetName, Constants.FRIEND_ADD);
+					Wonder.menuCanvas.sendMessage(targetName, Constants.ADD_FRIEND_INPUT);
 				}
 			} else {
 				// Any other command is a '#' option. Its label is shown for confirmation and all
@@ -194,9 +194,9 @@ public class ChatScreen extends Form implements CommandListener {
 					}
 				}
 			}
-		} else if (screenType == Constants.BATTLE) {
+		} else if (screenType == Constants.SCREEN_BATTLE) {
 			if (command == backCommand) {
-				Wonder.state = Constants.STATE_WORLD;
+				Wonder.state = Constants.stateGame;
 				Wonder.returnToMenu();
 				return;
 			}
@@ -206,8 +206,8 @@ public class ChatScreen extends Form implements CommandListener {
 					// Escape packet: BATTLE, status char, selectedKey, tab. The timestamp lets the
 					// watchdog time it out after 80 s.
 					char[] buffer = new char[4];
-					buffer[0] = (char) Constants.BATTLE;
-					buffer[1] = Wonder.world.sendStatus().unusedChar;
+					buffer[0] = (char) Constants.SCREEN_BATTLE;
+					buffer[1] = Wonder.world.getPlayer().unusedChar;
 					buffer[2] = WorldScreen.selectedKey;
 					buffer[3] = '\t';
 					NetworkClient.queueChars(buffer, (short) 4);
@@ -220,10 +220,10 @@ public class ChatScreen extends Form implements CommandListener {
 					for (short i = 0; i < WorldScreen.messageQueue.size(); i++) {
 						SelectionList.addListTwoItem((String) WorldScreen.notifyQueue.elementAt(i), (char) Integer.parseInt((String) WorldScreen.messageQueue.elementAt(i)));
 					}
-					battleSession.show(this, Constants.SCREEN_FIGHT);
+					battleSession.show(this, Constants.REQUEST_LIST_TWO);
 					return;
 				} else if (command == itemsCommand) {
-					battleSession.show(this, Constants.SCREEN_ITEMS);
+					battleSession.show(this, Constants.REQUEST_LIST_ONE);
 					return;
 				}
 			}

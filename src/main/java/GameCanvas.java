@@ -53,25 +53,25 @@ public class GameCanvas extends Canvas {
 
 		switch (kc) {
 			case Canvas.KEY_STAR:
-				key = Constants.keyStar;
+				key = Constants.KEY_OPTIONS;
 				break;
 			case Canvas.KEY_POUND:
-				key = Constants.keyHash;
+				key = Constants.KEY_OTHER;
 				break;
 			case '0':
-				key = Constants.key0;
+				key = Constants.KEY_TOGGLE_NPC;
 				break;
 			case '1':
-				key = Constants.key1;
+				key = Constants.KEY_INTERACT;
 				break;
 			case '3':
-				key = Constants.key3;
+				key = Constants.KEY_FLUSH;
 				break;
 			case '7':
-				key = Constants.key7;
+				key = Constants.KEY_BUSY;
 				break;
 			case '9':
-				key = Constants.key9;
+				key = Constants.KEY_NEXT_PHASE;
 				break;
 		}
 
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void showNotify() {
-		if (Constants.stateLoading != Wonder.state) {
+		if (Constants.STATUS_NO_NETWORK != Wonder.state) {
 			Wonder.state = Constants.stateGame;
 		}
 	}

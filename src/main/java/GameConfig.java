@@ -13,12 +13,19 @@ public class GameConfig {
     protected static String protocol;
     protected static String port = "80";
     private static short initState = 0;
-    protected static short gridSize = 16;
-    protected static short cellSize = 16;
-    protected static short padding = 16;
-    protected static short rowHeight = 20;
+    protected static short tileWidth = 16;
+    protected static short tileHeight = 16;
+    protected static short FRAME_WIDTH = 16;
+    protected static short FRAME_HEIGHT = 20;
     protected static short labelOffset = -8;
-    protected static short cursorSize = 8;
+    protected static short mapOriginY = 8;
+    /**
+     * Frames across one row of roles.png, which TileCoord.locate counts in.
+     */
+    protected static short cellsPerRow = 8;
+    protected static short clientType = 1;
+    protected static short colorDepth = 16;
+    protected static short deviceType = 0;
     protected static boolean effectsEnabled = true;
     protected static boolean soundEnabled = false;
     /**

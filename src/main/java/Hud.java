@@ -26,10 +26,10 @@ public class Hud {
 		offsetY = originY;
 		viewWidth = screenW;
 		viewHeight = screenH;
-		cols = (short) (viewWidth / GameConfig.cellWidth);
-		rows = (short) (viewHeight / GameConfig.cellHeight);
-		halfW = (short) ((((cols - 1) / 2) * GameConfig.cellWidth) + (GameConfig.cellWidth / 2));
-		halfH = (short) ((((rows - 1) / 2) * GameConfig.cellHeight) + (GameConfig.cellHeight / 2));
+		cols = (short) (viewWidth / GameConfig.tileWidth);
+		rows = (short) (viewHeight / GameConfig.tileHeight);
+		halfW = (short) ((((cols - 1) / 2) * GameConfig.tileWidth) + (GameConfig.tileWidth / 2));
+		halfH = (short) ((((rows - 1) / 2) * GameConfig.tileHeight) + (GameConfig.tileHeight / 2));
 
 		if (viewWidth > 120) {
 			if (viewWidth > viewHeight) {
@@ -141,17 +141,17 @@ public class Hud {
 	}
 
 	protected static void clampView() {
-		offsetX = (short) (Wonder.world.getPlayer().pixelX - GameConfig.cellWidth);
+		offsetX = (short) (Wonder.world.getPlayer().pixelX - GameConfig.tileWidth);
 		offsetY = (short) (((SpriteActor)Wonder.world.
-		getPlayer()).pixelY - GameConfig.cellHeight);
+		getPlayer()).pixelY - GameConfig.tileHeight);
 		if ((offsetX + viewWidth) >= Wonder.loadingScreen.widthPx) {
-			offsetX = (short) (Wonder.loadingScreen.widthPx - (cols * GameConfig.cellWidth));
+			offsetX = (short) (Wonder.loadingScreen.widthPx - (cols * GameConfig.tileWidth));
 		}
 		if (offsetX < 0) {
 			offsetX = 0;
 		}
 		if ((offsetY + viewHeight) >= Wonder.loadingScreen.heightPx) {
-			offsetY = (short) (Wonder.loadingScreen.heightPx - (rows * GameConfig.cellHeight));
+			offsetY = (short) (Wonder.loadingScreen.heightPx - (rows * GameConfig.tileHeight));
 		}
 		if (offsetY < 0) {
 			offsetY = 0;

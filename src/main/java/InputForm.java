@@ -61,7 +61,7 @@ public class InputForm extends Form implements CommandListener {
             append(input);
         } else if (type == Constants.SUBTITLE_SPEED_INPUT) {
             input = new TextField("字幕速度（1到100）:", null, 10, TextField.NUMERIC);
-            input.setString(String.valueOf(GameConfig.subtitleSpeed));
+            input.setString(String.valueOf(GameConfig.scrollStep));
             append(input);
         }
         setCommandListener(this);
@@ -73,7 +73,7 @@ public class InputForm extends Form implements CommandListener {
                 if (mode == Constants.SUBTITLE_SPEED_INPUT) {
                     // Empty or non-numeric text throws here and is swallowed, so nothing is saved
                     // or closed.
-                    GameConfig.subtitleSpeed = (short) Integer.parseInt(input.getString());
+                    GameConfig.scrollStep = (short) Integer.parseInt(input.getString());
                     Wonder.returnToMenu();
                     GameConfig.saveSettings();
                     return;

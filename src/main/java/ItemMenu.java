@@ -144,7 +144,7 @@ public class ItemMenu extends List implements CommandListener {
 		}else if(paramShort == Constants.MENU_QUERY ){
 			this.queryCommand = new Command("查询", Command.SCREEN, 2);
 			addCommand(this.queryCommand);
-		}else if(paramShort == Constants.MENU_FRIEND_LIST){
+		}else if(paramShort == Constants.CMD_FRIEND_LIST){
 			this.privateChannelCommand = new Command("私人频道", Command.SCREEN, 2);
 			addCommand(this.privateChannelCommand);
 
@@ -267,15 +267,15 @@ public class ItemMenu extends List implements CommandListener {
 				return;
 			}
 			if (paramCommand == this.deleteFriendCommand) {
-				actionSender.sendAction((char)Constants.CODE_DELETE_FRIEND, selectKey);
+				actionSender.sendAction((char)Constants.CMD_FRIEND_REMOVE, selectKey);
 				return;
 			}
 			if (paramCommand == this.befriendCommand) {
-				actionSender.sendAction((char)Constants.CODE_BEFRIEND, selectKey);
+				actionSender.sendAction((char)Constants.CMD_FRIEND_ADD, selectKey);
 				return;
 			}
 			if (paramCommand == this.refreshFriendStatusCommand) {
-				actionSender.sendAction((char)Constants.MENU_FRIEND_LIST, selectKey);
+				actionSender.sendAction((char)Constants.CMD_FRIEND_LIST, selectKey);
 				return;
 			}
 			if (paramCommand == this.pkCommand) {
@@ -313,7 +313,7 @@ public class ItemMenu extends List implements CommandListener {
 				return;
 			}
 			WorldScreen.selectedKey = selectKey;
-			Wonder.dialog = new ChatScreen(Constants.MENU_CHAT);
+			Wonder.dialog = new ChatScreen(Constants.CHAT);
 			Wonder.showScreen(Wonder.dialog);
 			Wonder.dialog.showMessage("对话", localList.getString(selectIndex));
 		}catch(Exception e){

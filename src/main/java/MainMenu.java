@@ -45,7 +45,7 @@ public class MainMenu extends List implements CommandListener{
 		
 		this.setCommandListener(this);
 		
-		if (Constants.STATE_TITLE == Wonder.state) {
+		if (Constants.stateMenu == Wonder.state) {
 			
 			this.appendItem("进入游戏", (char)0);
 			
@@ -57,7 +57,7 @@ public class MainMenu extends List implements CommandListener{
 			
 		}
 		
-		else if (Constants.STATE_IN_GAME == Wonder.state) {
+		else if (Constants.stateGame == Wonder.state) {
 			
 			this.appendItem("玩家状态", (char)0);
 			
@@ -271,6 +271,8 @@ public class MainMenu extends List implements CommandListener{
 			
 			NetworkClient.queueChars(data, (short)3);
 			
+			return;
+			
 		}
 		
 		else if (itemText.equals("游戏帮助")) {
@@ -281,7 +283,7 @@ public class MainMenu extends List implements CommandListener{
 			
 			this.game.showScreen(this.game.dialog);
 						
-			this.game.dialog.show("游戏帮助", Constants.helpText);
+			this.game.dialog.showMessage("游戏帮助", Constants.helpText);
 			
 			return;
 						
@@ -295,7 +297,7 @@ public class MainMenu extends List implements CommandListener{
 			
 			this.game.showScreen(this.game.dialog);
 						
-			this.game.dialog.show("关于", Constants.testVersion);
+			this.game.dialog.showMessage("关于", Constants.testVersion);
 			
 			return;
 						
@@ -363,7 +365,7 @@ public class MainMenu extends List implements CommandListener{
 			
 			data[0] = (char)cmd;
 			
-			if (Constants.CMD_NUMBER == cmd) {
+			if (Constants.AMOUNT_INPUT == cmd) {
 				
 				// the text is sent as a number
 				
@@ -383,7 +385,7 @@ public class MainMenu extends List implements CommandListener{
 				
 			}
 			
-			else if (Constants.CMD_FRIEND_MESSAGE == cmd) {
+			else if (Constants.ADD_FRIEND_INPUT == cmd) {
 											
 				data[1] = this.game.world.getPlayer().unusedChar;
 				

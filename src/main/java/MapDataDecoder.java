@@ -69,7 +69,7 @@ public class MapDataDecoder {
 				else
 				{			
 					
-					Wonder.state = Constants.STATE_IN_GAME;
+					Wonder.state = Constants.stateGame;
 					
 				}
 				
@@ -89,9 +89,9 @@ public class MapDataDecoder {
 				
 				Wonder.loadingScreen.rows = mapRows;
 				
-				Wonder.loadingScreen.widthPx = (short)(Wonder.loadingScreen.cols * GameConfig.TILE_WIDTH);
+				Wonder.loadingScreen.widthPx = (short)(Wonder.loadingScreen.cols * GameConfig.tileWidth);
 				
-				Wonder.loadingScreen.heightPx = (short)(Wonder.loadingScreen.rows * GameConfig.TILE_HEIGHT);
+				Wonder.loadingScreen.heightPx = (short)(Wonder.loadingScreen.rows * GameConfig.tileHeight);
 				
 				for (i = 0; i < Wonder.loadingScreen.rows; i ++) {
 					
@@ -146,7 +146,7 @@ public class MapDataDecoder {
 					
 				}
 				
-				LabelTable.ensureCapacity(value);
+				MapMarkers.ensureCapacity(value);
 				
 				for (int k = 0; k < j; k ++) {
 					
@@ -158,7 +158,7 @@ public class MapDataDecoder {
 					
 					char labelLength = data[pos ++];
 					
-					LabelTable.addEntry(value, labelX, labelY, data, (char)pos, labelLength);
+					MapMarkers.addEntry(value, labelX, labelY, data, (char)pos, labelLength);
 					
 					pos += labelLength;
 					

@@ -106,7 +106,7 @@ public class MenuScreen extends List implements CommandListener {
                     Wonder.showScreen(Wonder.progressView);
                     return;
                 } else if (selected.equals("\u7269\u54c1")) {
-                    buf[0] = (char) Constants.REQUEST_ITEMS;
+                    buf[0] = (char) Constants.MENU_BAG;
                 } else if (selected.equals("\u6280\u80fd")) {
                     Wonder.progressView.showMenu(Constants.MENU_SKILLS);
                     for (short i = 0; i < WorldScreen.messageQueue.size(); i++) {
@@ -147,7 +147,7 @@ public class MenuScreen extends List implements CommandListener {
                     GameConfig.soundEnabled = true;
                     sendSetting((short) 1, (short) 1);
                 } else if (selected.equals("\u8bbe\u7f6e\u5b57\u5e55\u6eda\u52a8\u901f\u5ea6")) {
-                    Wonder.showScreen(new InputForm((String) null, Constants.FORM_SCROLL_SPEED));
+                    Wonder.showScreen(new InputForm(Wonder.menuCanvas, Constants.SUBTITLE_SPEED_INPUT));
                     return;
                 }
                 Wonder.popScreen();

@@ -1,7 +1,7 @@
 /**
  * Parses list and text protocol messages
  */
-public class MessageParser extends ProtocolParser
+public class MessageParser
 {
     protected MessageParser()
     {
@@ -81,7 +81,7 @@ public class MessageParser extends ProtocolParser
                     }
                     
                     if (itemCode == 2)
-                    { GameConfig.maxLength = strLen; }
+                    { GameConfig.channelFlags = strLen; }
                 }
                 else if (msgId == Constants.MSG_LIST_ONE ||
                     msgId == Constants.MSG_NOTIFY || 

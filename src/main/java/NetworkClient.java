@@ -57,7 +57,7 @@ public class NetworkClient {
         }
     }
 
-    protected static void enqueueChars(char[] data, short length) {
+    protected static void queueConnectChars(char[] data, short length) {
         outQueue.delete(0, outQueue.length());
         receiver = new ScriptReader();
         outQueue.append((char) length);
@@ -66,6 +66,7 @@ public class NetworkClient {
     }
 
     protected static void sendPacket(char[] data, short length, short params) {
+        retryCount = 0;
         while (true) {
             boolean exit = false;
             try {
@@ -109,6 +110,7 @@ public class NetworkClient {
                         }
                         ((Form) Wonder.messageView).append("\u8fde\u63a5\u5c1d\u8bd5\u4e2d...");
                     } else {
+                        Wonder.messageView.handleStatus(Constants.STATUS_NO_NETWORK);
                         return;
                     }
                 } else if (retryCount >= 2) {

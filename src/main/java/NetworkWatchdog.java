@@ -16,7 +16,7 @@ public class NetworkWatchdog extends Thread {
 
 
 		try {
-			NetworkClient.connected = false;
+			NetworkClient.keepAlive = false;
 
 			while (true) {
 				Thread.sleep(Wonder.maxItems);
@@ -27,7 +27,7 @@ public class NetworkWatchdog extends Thread {
 						Wonder.lastActivity = -1;
 						if (Wonder.waitForm != null) {
 							((Form) Wonder.waitForm).append("暂时性网络故障,请先返回,2分钟内自动恢复");
-							Wonder.waitForm.sendRequest(false);
+							Wonder.waitForm.setBackVisible(false);
 						}
 						shouldStop = true;
 					}
@@ -58,10 +58,10 @@ public class NetworkWatchdog extends Thread {
 				// The loop ends only on STATE_EXIT or an exception.
 				if (Constants.STATE_EXIT == Wonder.state)
 					break;
-				if (Wonder.state == Constants.STATE_WORLD || Wonder.state == Constants.STATE_TOWN) {
+				if (Wonder.state == Constants.stateGame || Wonder.state == Constants.STATE_TOWN) {
 					// The world advances only while its canvas is on screen.
 					if (((Displayable) Wonder.gameCanvas).isShown()) { 
-						Wonder.world.advance();
+						Wonder.world.refreshAll();
 						((Canvas) Wonder.gameCanvas).repaint();
 					}
 				}

@@ -15,7 +15,7 @@ public class Painter {
 	protected Painter() {}
 
 	protected static void playAlert() {
-		if (GameConfig.alertEnabled)
+		if (GameConfig.effectsEnabled)
 			AlertType.INFO.playSound(Wonder.display);
 	}
 

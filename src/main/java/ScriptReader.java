@@ -57,8 +57,8 @@ public class ScriptReader {
 								values);
 
 							count = (short) values[0];
-							NetworkClient.headerA = values[1];
-							NetworkClient.headerB = values[2];
+							NetworkClient.requestType = values[1];
+							NetworkClient.playerId = values[2];
 							cursor = 4;
 							if (count < 1) {
 								busy = false;
@@ -82,7 +82,7 @@ public class ScriptReader {
 			}
 		} catch (IOException e1) {
 			if (Constants.stateMenu == Wonder.state) {
-				Wonder.messageView.handleStatus(Constants.stateLoading);
+				Wonder.messageView.handleStatus(Constants.STATUS_NO_NETWORK);
 			} else {
 				throw e1;
 			}
@@ -100,7 +100,7 @@ public class ScriptReader {
 			values[cursor] = (char) checksum;
 			cursor++;
 
-			if (opcode == Constants.opBatch) {
+			if (opcode == Constants.CODE_315) {
 				char id;
 				short count = (short) values[cursor];
 				cursor++;
@@ -144,15 +144,15 @@ public class ScriptReader {
 							if (person.actorState == Constants.actorAnimating) {
 								person.selectFrame();
 							}
-							person.actorState = Constants.actorIdle;
+							person.actorState = Constants.ACTOR_VISIBLE;
 
-							if (operand == Constants.dirUp) {
+							if (operand == Constants.DIR_UP) {
 								person.moveUp(cellX, cellY);
-							} else if (operand == Constants.dirDown) {
+							} else if (operand == Constants.DIR_DOWN) {
 								person.moveDown(cellX, cellY);
-							} else if (operand == Constants.dirLeft) {
+							} else if (operand == Constants.DIR_LEFT) {
 								person.moveLeft(cellX, cellY);
-							} else if (operand == Constants.dirRight) {
+							} else if (operand == Constants.DIR_RIGHT) {
 								person.moveRight(cellX, cellY);
 							} else if (operand == Constants.opPlaceCell) {
 								person.setGridPos(cellX, cellY);
@@ -168,25 +168,25 @@ public class ScriptReader {
 					}
 				}
 				return;
-			} else if (opcode == Constants.opSetFirstChar) {
+			} else if (opcode == Constants.STATUS_CONFIG_USER) {
 				Wonder.world.setFirstChar(values[cursor]);
 				if (null != listener) {
 					listener.handleStatus(opcode);
 				}
 				return;
-			} else if (opcode == Constants.opAck) {
+			} else if (opcode == Constants.STATUS_ENTER_GAME) {
 				if (null != listener) {
 					listener.handleStatus(opcode);
 				}
 				return;
-			} else if (opcode == Constants.opPlayerState) {
+			} else if (opcode == Constants.STATUS_OK_ALT) {
 				short stateCode = (short) values[cursor];
 				Wonder.world.getPlayer().setState(stateCode);
 				cursor++;
 				Wonder.world.getPlayer().setGridPos((short) values[cursor++],
 					(short) values[cursor++]);
 				Wonder.world.getPlayer().selectFrame();
-				Wonder.world.getPlayer().actorState = Constants.actorIdle;
+				Wonder.world.getPlayer().actorState = Constants.ACTOR_VISIBLE;
 				if (null != listener) {
 					listener.handleStatus(opcode);
 				}
@@ -219,7 +219,7 @@ public class ScriptReader {
 				}
 				actor.unusedChar = id;
 				actor.setState(actorState);
-				actor.actorState = Constants.actorIdle;
+				actor.actorState = Constants.ACTOR_VISIBLE;
 				actor.selectFrame();
 				actor.setGridPos(col, row);
 				return;
@@ -262,8 +262,8 @@ public class ScriptReader {
 					Codec.clearChars(text);
 					len = (short) values[cursor];
 					cursor++;
-					if (len > Constants.maxTextLength) {
-						len = (short) (Constants.maxTextLength - 1);
+					if (len > Constants.MAX_STRING_LENGTH) {
+						len = (short) (Constants.MAX_STRING_LENGTH - 1);
 					}
 				}
 				for (short i = 0; i < len; i++) {
@@ -277,7 +277,7 @@ public class ScriptReader {
 							Hud.grid.addText(text, len, namesByte);
 						} else if (1 == highlight) {
 							if (Wonder.gameCanvas.isShown()) {
-								Wonder.dialog = new ChatScreen(Constants.opChat);
+								Wonder.dialog = new ChatScreen(Constants.CHAT);
 								Wonder.showScreen(Wonder.dialog);
 								Wonder.dialog.showMessage("对话", new String(text, 0, len));
 								WorldScreen.selectedKey = namesByte;
@@ -301,7 +301,7 @@ public class ScriptReader {
 					Wonder.dialog.appendMessage(new String(text, 0, len));
 				}
 				return;
-			} else if (opcode == Constants.opMapData) {
+			} else if (opcode == Constants.STATUS_OK) {
 				cursor = new MapDataDecoder().decode(opcode, values, cursor, text);
 
 				tile = null;
@@ -310,29 +310,30 @@ public class ScriptReader {
 				}
 				System.gc();
 				return;
-			} else if (opcode == Constants.opEvent1 ||
-				opcode == Constants.opEvent2 ||
-				opcode == Constants.opEvent3 ||
-				opcode == Constants.opEvent4 ||
-				opcode == Constants.opEvent5 ||
-				opcode == Constants.opEvent6 ||
-				opcode == Constants.opEvent7 ||
-				opcode == Constants.opEvent8 ||
-				opcode == Constants.opEvent9 ||
-				opcode == Constants.opEvent10 ||
-				opcode == Constants.opEvent11) {
+			} else if (opcode == Constants.MSG_OPTIONS ||
+				opcode == Constants.MSG_ACTOR_NAME ||
+				opcode == Constants.MSG_SHOW_DIALOG ||
+				opcode == Constants.MSG_SETTINGS ||
+				opcode == Constants.MSG_LIST_ONE ||
+				opcode == Constants.MSG_NOTIFY ||
+				opcode == Constants.MSG_CHAT ||
+				opcode == Constants.MENU_BAG ||
+				opcode == Constants.MENU_SHOP ||
+				opcode == Constants.MENU_PET ||
+				opcode == Constants.MENU_QUERY ||
+				opcode == Constants.MENU_CHAT) {
 				cursor = new MessageParser().	
 					parseMessage(opcode, values, cursor, text);
 
 				tile = null;
 				return;
-			} else if (opcode == Constants.opStatus1 ||
-				opcode == Constants.opStatus2) {
+			} else if (opcode == Constants.MSG_ATTRIBUTES ||
+				opcode == Constants.MSG_BATTLE) {
 				cursor = new StatusParser().parseStatus(opcode, values, cursor, text);
 
 				tile = null;
 				return;
-			} else if (opcode == Constants.opStats) {
+			} else if (opcode == Constants.CODE_312) {
 				cursor++;
 				WorldScreen.commandKeyI = values[cursor];
 				cursor++;

@@ -186,7 +186,7 @@ public class SelectionList extends List implements CommandListener {
 									
 			char[] data = new char[5];
 			
-			data[0] = (char)Constants.CMD_REQUEST;
+			data[0] = (char)Constants.SCREEN_BATTLE;
 			
 			data[1] = Wonder.world.getPlayer().unusedChar;
 			
@@ -210,11 +210,11 @@ public class SelectionList extends List implements CommandListener {
 			
 			NetworkClient.queueChars(data, (short)5);
 			
-			ChatScreen.battleEnabled = false;
+			ChatScreen.battleActive = false;
 			
 			Wonder.popScreen();
 			
-			this.owner.receive("请求已发送，请等待服务器处理．．．");
+			this.owner.appendMessage("请求已发送，请等待服务器处理．．．");
 			
 			this.lastRequestMillis = System.currentTimeMillis();
 			

@@ -111,17 +111,17 @@ public class SplashCanvas extends Canvas {
             	
             	for (short j = 0; j < 8; j ++) {
             		
-            		TileMap.tileImages[index] = Image.createImage(GameConfig.TILE_WIDTH, GameConfig.TILE_HEIGHT);
+            		TileMap.tileImages[index] = Image.createImage(GameConfig.tileWidth, GameConfig.tileHeight);
             		
             		Painter.setGraphics(TileMap.tileImages[index].getGraphics());
             		
             		Painter.setClip(
             			(short)0, 
             			(short)0, 
-            			(short)GameConfig.TILE_WIDTH, 
-            			(short)GameConfig.TILE_HEIGHT);
+            			(short)GameConfig.tileWidth, 
+            			(short)GameConfig.tileHeight);
             		
-            		Painter.drawImage(bigImage, (short)(-j * GameConfig.TILE_WIDTH), (short)(-i * GameConfig.TILE_HEIGHT));
+            		Painter.drawImage(bigImage, (short)(-j * GameConfig.tileWidth), (short)(-i * GameConfig.tileHeight));
                 	
             		index ++;
             		
@@ -164,7 +164,7 @@ public class SplashCanvas extends Canvas {
 				
 				unit.offsetY = GameConfig.FRAME_HEIGHT;
 				
-				unit.moveStep = (short)(GameConfig.TILE_WIDTH / 2);
+				unit.moveStep = (short)(GameConfig.tileWidth / 2);
 				
 				units.setUnit(unit, i);
 							

@@ -128,14 +128,14 @@ public class SpriteActor {
 				// Skip drawing when the sprite lies outside the visible view
 				if (pixelX > Hud.offsetX + Hud.viewWidth || rightEdge < 0 || pixelY > Hud.offsetY + Hud.viewHeight || bottomEdge < 0) {
 					if (!dead) {}
-				} else if (Constants.STATE_WORLD == Wonder.state || Constants.STATE_BATTLE == Wonder.state) {
+				} else if (Constants.stateGame == Wonder.state || Constants.STATE_BATTLE == Wonder.state) {
 					try {
 						Painter.drawFrame(spriteSheet, currentFrame, (short) (pixelX - Hud.offsetX), (short) (pixelY - Hud.offsetY));
 						// The red highlight lasts while drawPending is set and no timer runs. Once
 						// a timer is active the flag is cleared and the highlight does not return.
 						if (drawPending && !Wonder.isTimerActive()) { 
 							Painter.setColor((short) 255, (short) 0, (short) 0); 
-							Painter.drawRect((short) (pixelX - Hud.offsetX), (short) (pixelY - Hud.offsetY), GameConfig.highlightWidth, GameConfig.highlightHeight); 
+							Painter.drawRect((short) (pixelX - Hud.offsetX), (short) (pixelY - Hud.offsetY), GameConfig.FRAME_WIDTH, GameConfig.FRAME_HEIGHT); 
 						}
 						else {
 							drawPending = false;

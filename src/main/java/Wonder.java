@@ -43,6 +43,9 @@ public class Wonder extends MIDlet {
 		screenStack = new Stack();
 
 		GameConfig.init("http", getAppProperty("pt"), getAppProperty("msisdn"), getAppProperty("sp"));
+		if (null != getAppProperty("server")) {
+			GameConfig.connectUrl = getAppProperty("server");
+		}
 		idPrefix = new String("STD-");
 		state = Constants.stateMenu;
 		previousState = state;
@@ -80,8 +83,8 @@ public class Wonder extends MIDlet {
 		messageView = null;
 		dialog = null;
 		System.gc();
-		Hud.configure((short) (world.getPlayer().pixelX - GameConfig.cellWidth),
-			(short) (((SpriteActor) world.getPlayer()).pixelY - GameConfig.cellHeight), GameConfig.fontHeight,
+		Hud.configure((short) (world.getPlayer().pixelX - GameConfig.tileWidth),
+			(short) (((SpriteActor) world.getPlayer()).pixelY - GameConfig.tileHeight), GameConfig.fontHeight,
 			GameConfig.lineSpacing, GameConfig.screenWidth);
 		gameThread = new NetworkWatchdog();
 
@@ -98,7 +101,7 @@ public class Wonder extends MIDlet {
 
 	protected void destroyGame() {
 		if (Constants.stateMenu != state) {
-			world.getPlayer().reset();
+			world.getPlayer().sendStatus();
 		}
 		display = null;
 		gameCanvas = null;

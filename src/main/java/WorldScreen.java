@@ -79,28 +79,28 @@ public class WorldScreen extends SpriteActor {
     protected void stepUp() {
         super.stepUp();
         // The camera follows only in play state; elsewhere the sprite moves without scrolling.
-        if (Wonder.state == Constants.STATE_PLAY) {
+        if (Wonder.state == Constants.stateGame) {
             Hud.scrollUp();
         }
     }
 
     protected void stepDown() {
         super.stepDown();
-        if (Wonder.state == Constants.STATE_PLAY) {
+        if (Wonder.state == Constants.stateGame) {
             Hud.scrollDown();
         }
     }
 
     protected void stepLeft() {
         super.stepLeft();
-        if (Wonder.state == Constants.STATE_PLAY) {
+        if (Wonder.state == Constants.stateGame) {
             Hud.scrollLeft();
         }
     }
 
     protected void stepRight() {
         super.stepRight();
-        if (Wonder.state == Constants.STATE_PLAY) {
+        if (Wonder.state == Constants.stateGame) {
             Hud.scrollRight();
         }
     }
@@ -154,7 +154,7 @@ public class WorldScreen extends SpriteActor {
             } else if (keyCode == Constants.KEY_RIGHT) {
                 sendBuffer[0] = (char) Constants.CMD_MOVE;
                 newFacing = Constants.FACE_RIGHT;
-                if (gridX < Wonder.loadingScreen.width - 1 && Wonder.loadingScreen.tiles[gridY][gridX + 1] <= Constants.MAX_PASSABLE
+                if (gridX < Wonder.loadingScreen.cols - 1 && Wonder.loadingScreen.tiles[gridY][gridX + 1] <= Constants.MAX_PASSABLE
                         && !checkInteraction(gridX, gridY, (short) 3)) {
                     if (newFacing == facing) {
                         moveRight(gridX, gridY);
@@ -164,7 +164,7 @@ public class WorldScreen extends SpriteActor {
             } else if (keyCode == Constants.KEY_DOWN) {
                 sendBuffer[0] = (char) Constants.CMD_MOVE;
                 newFacing = Constants.FACE_DOWN;
-                if (gridY < Wonder.loadingScreen.height - 1 && Wonder.loadingScreen.tiles[gridY + 1][gridX] <= Constants.MAX_PASSABLE
+                if (gridY < Wonder.loadingScreen.rows - 1 && Wonder.loadingScreen.tiles[gridY + 1][gridX] <= Constants.MAX_PASSABLE
                         && !checkInteraction(gridX, gridY, (short) 3)) {
                     if (newFacing == facing) {
                         moveDown(gridX, gridY);
@@ -217,7 +217,7 @@ public class WorldScreen extends SpriteActor {
                     pendingTarget = MapMarkers.table[i][2];
                     Wonder.menuCanvas.buildMenu();
                     Wonder.menuCanvas.clearItems();
-                    Wonder.menuCanvas.appendItem(MapMarkers.labels[i], (char) Constants.CODE_NPC_TALK);
+                    Wonder.menuCanvas.appendItem(MapMarkers.labels[i], (char) Constants.CMD_POSITION);
                     showMenu = 1;
                     break;
                 }
@@ -232,10 +232,10 @@ public class WorldScreen extends SpriteActor {
         } else if (Constants.FACE_RIGHT == facing) {
             x++;
         }
-        unitCount = Wonder.world.units.size;
+        unitCount = Wonder.world.cells.size;
         unit = null;
         for (short nameLen = 0; nameLen < unitCount; nameLen++) {
-            unit = Wonder.world.units.getUnit(nameLen);
+            unit = Wonder.world.cells.getUnit(nameLen);
             // Only units whose actorState is ACTOR_TYPE_NPC on the faced tile count. selectedKey
             // is left at the last one matched.
             if (null != unit && Constants.ACTOR_TYPE_NPC == unit.actorState && unit.gridX == x && unit.gridY == y) {
@@ -273,11 +273,11 @@ public class WorldScreen extends SpriteActor {
                         } else if ((unit.unusedIndex | 65533) == 65535) {
                             // The menu is shown after the loop, through showMenu.
                             Wonder.menuCanvas.appendItem("同NPC交谈", (char) 1);
-                            Wonder.menuCanvas.appendItem("战斗", (char) Constants.CODE_BATTLE);
+                            Wonder.menuCanvas.appendItem("战斗", (char) Constants.SCREEN_BATTLE);
                             showMenu = 1;
                             break;
                         } else {
-                            sendBuffer[0] = (char) Constants.CMD_INTERACT_SEND;
+                            sendBuffer[0] = (char) Constants.CMD_CHAT;
                             sendBuffer[1] = unusedChar;
                             sendBuffer[2] = (char) 1;
                             sendBuffer[3] = selectedKey;
@@ -306,7 +306,7 @@ public class WorldScreen extends SpriteActor {
     }
 
     protected static void showOptions() {
-        Wonder.progressView.showMenu(Constants.MENU_FRIEND_LIST);
+        Wonder.progressView.showMenu(Constants.CMD_FRIEND_LIST);
 
         try {
             // Hashtable enumeration order is unspecified, so rows may not follow insertion order.

@@ -1,4 +1,4 @@
-public class LabelTable {
+public class MapMarkers {
 
 	protected static char capacity = 0;
 	protected static char[][] table;

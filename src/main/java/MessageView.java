@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Login form: displays user agreement and handles connection
  */
-public class ConnectForm extends Form implements CommandListener
+public class MessageView extends Form implements CommandListener
 {    
     private final Wonder game;
     private Command backCommand;
@@ -20,7 +20,7 @@ public class ConnectForm extends Form implements CommandListener
     private volatile boolean connecting = false;
     private char[] sendBuffer;
     
-    protected ConnectForm(Wonder game)
+    protected MessageView(Wonder game)
     {
         super(Wonder.idPrefix + Constants.versionString);
         
@@ -236,9 +236,9 @@ public class ConnectForm extends Form implements CommandListener
             if (null != data)
             {
                 dis = new DataInputStream(new ByteArrayInputStream(data));
-                GameConfig.userAgreed = dis.readBoolean();
+                GameConfig.effectsEnabled = dis.readBoolean();
                 timeout = dis.readShort();
-                GameConfig.timeoutSeconds = (timeout > 0) ? timeout : (short) 15;
+                GameConfig.scrollStep = (timeout > 0) ? timeout : (short) 15;
             }
 
             rs.closeRecordStore();
