@@ -67,6 +67,16 @@ public class ChatScreen extends Form implements CommandListener {
 		setCommandListener(this);
 	}
 
+	/**
+	 * MIDP ignores a command that is not on the screen, null among them; MicroEmulator's
+	 * removeCommand throws on null, so null is passed over here.
+	 */
+	public void removeCommand(Command command) {
+		if (null != command) {
+			super.removeCommand(command);
+		}
+	}
+
 	protected void appendMessage(String msg) {
 		if (Constants.CHAT == screenType || -1 == screenType) {
 			showMessage("", msg);

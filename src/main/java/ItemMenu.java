@@ -42,6 +42,16 @@ public class ItemMenu extends List implements CommandListener {
 		this.itemKeys = new char[50];
 	}
 
+	/**
+	 * MIDP ignores a command that is not on the screen, null among them; MicroEmulator's
+	 * removeCommand throws on null, so null is passed over here.
+	 */
+	public void removeCommand(Command command) {
+		if (null != command) {
+			super.removeCommand(command);
+		}
+	}
+
 	private void reset(){
 				
 		this.itemCount = 0;

@@ -46,6 +46,16 @@ public class SelectionList extends List implements CommandListener {
 		
 	}
 	
+	/**
+	 * MIDP ignores a command that is not on the screen, null among them; MicroEmulator's
+	 * removeCommand throws on null, so null is passed over here.
+	 */
+	public void removeCommand(Command command) {
+		if (null != command) {
+			super.removeCommand(command);
+		}
+	}
+
 	protected static void resetListOne() {
 		
 		if (null != SelectionList.listOneItems) {
