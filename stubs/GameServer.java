@@ -193,6 +193,8 @@ public class GameServer {
             answer = answer(body);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        // the client asks for it: no connection is kept for the next post
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(200, answer.length);
         OutputStream out = exchange.getResponseBody();
         out.write(answer);
@@ -286,7 +288,7 @@ public class GameServer {
         return record(Constants.opDialog, text);
     }
 
-    /** highlight 0 or 4: subtitle; 1: a private-chat screen; 3: a login message. */
+    /** highlight 0 or 4: a subtitle; 1: a private-chat screen. */
     private static char[] chat(int highlight, int from, String text) {
         return record(Constants.opChat, highlight, from, text);
     }
@@ -468,7 +470,7 @@ public class GameServer {
         received.add(log.toString());
         if (cmd == Constants.MSG_LOGIN) {
             if (null != loginRefusal) {
-                out.add(chat(3, 0, loginRefusal));
+                out.add(record(Constants.opMessage, 3, 0, loginRefusal));
                 return null;
             }
             Player p = new Player(nextKey++);

@@ -38,8 +38,9 @@ public class GameDriver {
 
     /** 进入游戏, then 同意 on the user agreement, until the game screen shows the map. */
     static void login() throws Exception {
-        pick("进入游戏");
-        waitFor("the user agreement", () -> current() instanceof MessageView);
+        if (current() == Wonder.menuCanvas) {
+            pick("进入游戏");
+        }
         press("同意");
         waitFor("the game screen", () -> current() == Wonder.gameCanvas && null != Wonder.loadingScreen
             && Constants.stateGame == Wonder.state);
