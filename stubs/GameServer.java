@@ -152,7 +152,7 @@ public class GameServer {
         village.portals.add(new Portal(16, 5, 2, 2, 5));
         village.npcs.add(new Npc(1, 3, 3, 2, 0, "村长", "村长：有问题就来问我", 200, 5));
         village.npcs.add(new Npc(2, 4, 6, 2, 4, "商人", "商人：买点东西吧", 200, 5));
-        village.npcs.add(new Npc(3, 5, 8, 7, 2, "守卫", "守卫：小心森林里的野狼", 60, 6));
+        village.npcs.add(new Npc(3, 5, 8, 7, 2, "守卫", "守卫：小心森林里的野狼", 30, 6));
         village.npcs.add(new Npc(4, 6, 8, 2, 0, "宠物店主", "宠物店主：照看你的宠物", 200, 5));
         maps.put(1, village);
         GameMap forest = new GameMap(2, "森林", "野狼出没的森林",
@@ -628,10 +628,9 @@ public class GameServer {
             String line = Constants.TEXT_PREFIX_FIRST + p.name + ":" + said;
             if (to.online) {
                 to.pending.add(chat(1, p.key, line));
-            } else {
-                to.mail.add(line);
-                to.mailFrom.add(p.key);
             }
+            to.mail.add(line);
+            to.mailFrom.add(p.key);
             out.add(chat(0, 0, "你对" + to.name + "说:" + said));
         } else if (4 == channel || 8 == channel) {
             String line = Constants.TEXT_PREFIX_SECOND + p.name + ":" + said;

@@ -49,7 +49,8 @@ public class GameDriver {
     /** Presses and releases a key on the game screen once the last interaction's timer is over. */
     static void key(int keyCode) throws Exception {
         waitFor("the key timer " + Wonder.timerActive + " " + Wonder.world.getPlayer().commandQueue.count + " " + Wonder.state,
-            () -> Wonder.isTimerActive() && !Wonder.world.getPlayer().commandQueue.hasData());
+            () -> current() == Wonder.gameCanvas && Constants.statePaused != Wonder.state
+                && Wonder.isTimerActive() && !Wonder.world.getPlayer().commandQueue.hasData());
         Wonder.gameCanvas.keyPressed(keyCode);
         Wonder.gameCanvas.keyReleased(keyCode);
     }
@@ -136,8 +137,10 @@ public class GameDriver {
 
     /** Back on the game screen, as the menus' 返回 do. */
     static void home() throws Exception {
-        Wonder.returnToMenu();
-        waitFor("the game screen", () -> current() == Wonder.gameCanvas);
+        if (current() != Wonder.gameCanvas) {
+            Wonder.returnToMenu();
+        }
+        shows(Wonder.gameCanvas);
     }
 
     /** Another player, who speaks the protocol straight to the server as a second phone would. */
@@ -210,7 +213,7 @@ public class GameDriver {
 
     /** Waits for the screen that the last action shows: lcdui changes screens a moment later. */
     static void shows(Displayable screen) throws Exception {
-        waitFor("screen " + screen, () -> current() == screen);
+        waitFor("screen " + screen, () -> current() == screen && screen.isShown());
     }
 
     static Displayable current() {
@@ -243,7 +246,7 @@ public class GameDriver {
 
     /** Chooses the row that starts with text on the list shown. */
     static void choose(String text) throws Exception {
-        waitFor("a list with " + text, () -> rows((List) current()).startsWith(text) || rows((List) current()).contains("|" + text));
+        waitFor("a list with " + text + " in " + (current() instanceof List ? rows((List) current()) : ""), () -> rows((List) current()).startsWith(text) || rows((List) current()).contains("|" + text));
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).startsWith(text)) {
