@@ -208,7 +208,7 @@ public class Constants
     protected static short actionNone = (short) 0;
     protected static short QUEUE_EMPTY = (short) 0;
     protected static short ACTOR_PLACED = (short) 1;
-    protected static short STATE_RECONNECTING = (short) 50;
+    protected static short CODE_50 = (short) 50;
     protected static short STATE_CONNECTING = (short) 1000;
     protected static short CODE_1001_2 = (short) 1001;
     protected static short stateGame = (short) 1002;

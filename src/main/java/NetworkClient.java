@@ -196,7 +196,7 @@ public class NetworkClient {
                             NetworkClient.getQueueBuffer()[1] = (char) Constants.REQUEST_RECONNECT;
                             NetworkClient.getQueueBuffer()[2] = Wonder.world.getPlayer().unusedChar;
                             NetworkClient.sendPacket(NetworkClient.getQueueBuffer(), (short) 3, (short) 1);
-                            Wonder.state = Constants.STATE_RECONNECTING;
+                            Wonder.state = Constants.stateGame;
                         } else {
                             this.length = (short) NetworkClient.getQueueText().length();
                             if (this.length > 0) {
