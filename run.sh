@@ -8,7 +8,7 @@ mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/c
 java -cp target/classes:target/test-classes GameServer 8765 &
 server=$!
 trap 'kill $server' EXIT
-emulator=(java -cp "$(cat target/classpath.txt)" org.microemu.app.Main Wonder.jad)
+emulator=(java -cp "$(cat target/classpath.txt)" org.microemu.app.Main --appclasspath target/wonder.jar Wonder --propertiesjad Wonder.jad)
 if [ -z "${DISPLAY:-}" ] && command -v xvfb-run > /dev/null; then
     xvfb-run -a -s "-screen 0 1024x768x24" "${emulator[@]}"
 else

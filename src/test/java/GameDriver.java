@@ -43,7 +43,7 @@ public class GameDriver {
         }
         press("同意");
         waitFor("the game screen", () -> current() == Wonder.gameCanvas && null != Wonder.loadingScreen
-            && Constants.stateGame == Wonder.state);
+            && Constants.stateGame == Wonder.state && Constants.ACTOR_VISIBLE == Wonder.world.getPlayer().actorState);
     }
 
     /** Presses and releases a key on the game screen once the last interaction's timer is over. */
@@ -51,8 +51,14 @@ public class GameDriver {
         waitFor("the key timer " + Wonder.timerActive + " " + Wonder.world.getPlayer().commandQueue.count + " " + Wonder.state,
             () -> current() == Wonder.gameCanvas && Constants.statePaused != Wonder.state
                 && Wonder.isTimerActive() && !Wonder.world.getPlayer().commandQueue.hasData());
-        Wonder.gameCanvas.keyPressed(keyCode);
-        Wonder.gameCanvas.keyReleased(keyCode);
+        // on the display's event thread, like the keypad's own events and the paints
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Wonder.display.callSerially(() -> {
+            Wonder.gameCanvas.keyPressed(keyCode);
+            Wonder.gameCanvas.keyReleased(keyCode);
+            done.countDown();
+        });
+        done.await();
     }
 
     static void arrow(int gameAction) throws Exception {
@@ -137,6 +143,7 @@ public class GameDriver {
 
     /** Back on the game screen, as the menus' 返回 do. */
     static void home() throws Exception {
+        waitFor("the last screen to show", () -> current().isShown());
         if (current() != Wonder.gameCanvas) {
             Wonder.returnToMenu();
         }

@@ -72,6 +72,7 @@ public class MenuTest {
         GameDriver.press("确定");
         GameDriver.waitFor("the world channel's cost", () -> 90 == WorldScreen.commandKeyJ);
         GameDriver.pick("消息记录(键3)");
+        GameDriver.shows(Wonder.progressView);
         String log = GameDriver.rows(Wonder.progressView);
         assertTrue(log, log.startsWith(Constants.TEXT_PREFIX_SECOND + "玩家" + (int) GameDriver.me() + ":大家好|"));
         assertTrue(log, log.contains(":你好！|"));

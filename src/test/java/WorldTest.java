@@ -21,6 +21,7 @@ public class WorldTest {
 
     @Test
     public void a_arrowsTurnThenStepAndQueueMoves() throws Exception {
+        GameDriver.home();
         GameDriver.assertAt(5, 5);
         GameDriver.arrow(Canvas.UP);
         GameDriver.assertAt(5, 5);
@@ -33,6 +34,7 @@ public class WorldTest {
 
     @Test
     public void b_rocksNpcsAndTheMapEdgeBlock() throws Exception {
+        GameDriver.home();
         GameDriver.walkTo(5, 2);
         GameDriver.arrow(Canvas.UP);
         GameDriver.assertAt(5, 2);
@@ -48,6 +50,7 @@ public class WorldTest {
 
     @Test
     public void c_theViewFollowsThePlayer() throws Exception {
+        GameDriver.home();
         GameDriver.walkTo(5, 5);
         short top = Hud.offsetY;
         GameDriver.walkTo(5, 13);
@@ -57,6 +60,7 @@ public class WorldTest {
 
     @Test
     public void d_otherPlayersArePlacedMovedNamedAndRemoved() throws Exception {
+        GameDriver.home();
         peer = new GameDriver.Peer();
         GameDriver.waitFor("the other player", () -> null != other() && 5 == other().gridX
             && "玩家".equals(new String(other().nameBuffer, 1, 2)));
@@ -78,6 +82,7 @@ public class WorldTest {
 
     @Test
     public void e_interactWithAPlayerOffersTheFriendMenuWithPk() throws Exception {
+        GameDriver.home();
         GameDriver.walkTo(5, 5);
         GameDriver.face(Canvas.DOWN, Constants.FACE_DOWN);
         GameDriver.key(Canvas.KEY_NUM1);
@@ -93,15 +98,18 @@ public class WorldTest {
 
     @Test
     public void f_npcIntroShowsWhenFacedAndKeyZeroSwitchesItOff() throws Exception {
+        GameDriver.home();
         GameDriver.walkTo(3, 3);
         GameDriver.face(Canvas.UP, Constants.FACE_UP);
         GameDriver.key(Canvas.KEY_NUM3);
+        GameDriver.shows(Wonder.progressView);
         assertTrue(GameDriver.rows(Wonder.progressView).startsWith("村长：有问题就来问我|"));
         GameDriver.home();
         GameDriver.key(Canvas.KEY_NUM0);
         GameDriver.face(Canvas.LEFT, Constants.FACE_LEFT);
         GameDriver.face(Canvas.UP, Constants.FACE_UP);
         GameDriver.menu("消息记录(键3)");
+        GameDriver.shows(Wonder.progressView);
         assertTrue(GameDriver.rows(Wonder.progressView).startsWith("关闭NPC介绍|"));
         GameDriver.home();
         GameDriver.key(Canvas.KEY_NUM0);
@@ -109,6 +117,7 @@ public class WorldTest {
 
     @Test
     public void g_interactWithNpcsByTheirFlags() throws Exception {
+        GameDriver.home();
         GameDriver.key(Canvas.KEY_NUM1);
         GameDriver.received(Constants.CMD_CHAT, GameDriver.me(), 1, 1, 0);
         GameDriver.waitFor("the elder's dialog", () -> GameDriver.current() instanceof ChatScreen);
@@ -128,6 +137,7 @@ public class WorldTest {
 
     @Test
     public void h_aMapMarkerMovesToTheOtherMapAndBackFromTheCache() throws Exception {
+        GameDriver.home();
         GameDriver.walkTo(16, 5);
         GameDriver.key(Canvas.KEY_NUM1);
         assertEquals("去往森林|", GameDriver.rows(Wonder.menuCanvas));
@@ -146,6 +156,7 @@ public class WorldTest {
 
     @Test
     public void i_keyNineCyclesTheHudLine() throws Exception {
+        GameDriver.home();
         java.lang.reflect.Field phase = Hud.class.getDeclaredField("phase");
         phase.setAccessible(true);
         for (int expected : new int[] {1, 2, 0}) {
@@ -156,6 +167,7 @@ public class WorldTest {
 
     @Test
     public void j_starShowsTheFriendList() throws Exception {
+        GameDriver.home();
         GameDriver.key(Canvas.KEY_STAR);
         GameDriver.shows(Wonder.progressView);
         GameDriver.press("添加好友");
