@@ -90,7 +90,7 @@ public class GameServer {
     static final int[] ITEM_KINDS = {0, 0, 1, 2, 0};
     static final int[] ITEM_POWER = {0, 5, 4, 30, 12};
     static final String[] SKILL_NAMES = {"", "普通攻击", "火球术"};
-    static final String[] TASKS = {"", "打败森林里的野狼", "回答村长的问题"};
+    static final String[] TASKS = {"", "打败森林里的野狼"};
     static final char PET_KEY_BASE = 200;
 
     static class Battle {
@@ -164,7 +164,6 @@ public class GameServer {
     }
 
     public void start(int port) throws IOException {
-        this.port = port;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
         http.createContext("/", this::handle);
         http.start();
