@@ -211,14 +211,14 @@ public class GameServer {
 
     /**
      * The post is "DATA\r\n", its byte length, the message count, requestType, playerId, then the
-     * messages, each its length and its chars. The count is not relied on: messages run to the end.
+     * messages, each its length and its chars: as many as the count says.
      */
     private byte[] answer(byte[] body) {
         List<char[]> out = new ArrayList<char[]>();
         Player from = null;
         if (body.length >= 14 && new String(body, 0, 6).equals("DATA\r\n")) {
             int end = Math.min(body.length, 8 + (((body[6] & 0xff) << 8) | (body[7] & 0xff)));
-            for (int pos = 14; pos + 2 <= end; ) {
+            for (int pos = 14, count = charAt(body, 8); count > 0 && pos + 2 <= end; count--) {
                 int length = charAt(body, pos);
                 pos += 2;
                 char[] message = new char[length];

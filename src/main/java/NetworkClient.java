@@ -34,7 +34,7 @@ public class NetworkClient {
         threadRunning = false;
         retryCount = 0;
         timeoutMark = -1;
-        sendBuffer = new byte[400];
+        sendBuffer = new byte[1200];
         smallBuffer = new byte[2];
         dataHeader = "DATA\r\n".getBytes();
         outQueue = new StringBuffer(600);
@@ -62,7 +62,7 @@ public class NetworkClient {
         receiver = new ScriptReader();
         outQueue.append((char) length);
         outQueue.append(data, 0, length);
-        queueSize = (short) (queueSize + 1);
+        queueSize = 1;
     }
 
     protected static void sendPacket(char[] data, short length, short params) {
@@ -111,7 +111,7 @@ public class NetworkClient {
                         ((Form) Wonder.messageView).append("\u8fde\u63a5\u5c1d\u8bd5\u4e2d...");
                     } else {
                         Wonder.messageView.handleStatus(Constants.STATUS_NO_NETWORK);
-                        return;
+                        exit = true;
                     }
                 } else if (retryCount >= 2) {
                     Wonder.state = Constants.STATE_CONNECTION_LOST;
@@ -169,10 +169,12 @@ public class NetworkClient {
             }
         } catch (Exception e) {
         }
-        if (queueSize < 20) {
-            outQueue.append((char) length);
-            outQueue.append(data, 0, length);
-            queueSize = (short) (queueSize + 1);
+        synchronized (outQueue) {
+            if (queueSize < 20) {
+                outQueue.append((char) length);
+                outQueue.append(data, 0, length);
+                queueSize = (short) (queueSize + 1);
+            }
         }
     }
 
@@ -184,6 +186,7 @@ public class NetworkClient {
         Thread sender = new Thread() {
             public short index;
             public short length;
+            public short count;
 
             public void run() {
                 while (true) {
@@ -206,14 +209,19 @@ public class NetworkClient {
                                     }
                                 } catch (Exception e) {
                                 }
-                                NetworkClient.setSendLocked(true);
-                                for (this.index = 0; this.index < this.length; this.index = (short) (this.index + 1)) {
-                                    NetworkClient.getQueueBuffer()[this.index] = NetworkClient.getQueueText().charAt(this.index);
+                                synchronized (NetworkClient.getQueueText()) {
+                                    NetworkClient.setSendLocked(true);
+                                    // what was queued while waiting goes too, as the count does
+                                    this.length = (short) NetworkClient.getQueueText().length();
+                                    for (this.index = 0; this.index < this.length; this.index = (short) (this.index + 1)) {
+                                        NetworkClient.getQueueBuffer()[this.index] = NetworkClient.getQueueText().charAt(this.index);
+                                    }
+                                    NetworkClient.getQueueText().delete(0, this.length);
+                                    this.count = NetworkClient.getQueueSize();
+                                    NetworkClient.setQueueSize((short) 0);
+                                    NetworkClient.setSendLocked(false);
                                 }
-                                NetworkClient.getQueueText().delete(0, this.length);
-                                NetworkClient.setQueueSize((short) 0);
-                                NetworkClient.setSendLocked(false);
-                                NetworkClient.sendPacket(NetworkClient.getQueueBuffer(), this.length, NetworkClient.getQueueSize());
+                                NetworkClient.sendPacket(NetworkClient.getQueueBuffer(), this.length, this.count);
                                 Thread.sleep(4000);
                             } else if (!NetworkClient.keepAlive) {
                                 NetworkClient.getQueueBuffer()[0] = '\u0002';

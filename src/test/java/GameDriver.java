@@ -51,11 +51,17 @@ public class GameDriver {
         waitFor("the key timer " + Wonder.timerActive + " " + Wonder.world.getPlayer().commandQueue.count + " " + Wonder.state,
             () -> current() == Wonder.gameCanvas && Constants.statePaused != Wonder.state
                 && Wonder.isTimerActive() && !Wonder.world.getPlayer().commandQueue.hasData());
-        // on the display's event thread, like the keypad's own events and the paints
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        Wonder.display.callSerially(() -> {
+        onDisplay(() -> {
             Wonder.gameCanvas.keyPressed(keyCode);
             Wonder.gameCanvas.keyReleased(keyCode);
+        });
+    }
+
+    /** Runs on the display's event thread, like the keypad's own events and the paints. */
+    static void onDisplay(Runnable run) throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Wonder.display.callSerially(() -> {
+            run.run();
             done.countDown();
         });
         done.await();

@@ -77,6 +77,18 @@ public class MenuTest {
         assertTrue(log, log.startsWith(Constants.TEXT_PREFIX_SECOND + "玩家" + (int) GameDriver.me() + ":大家好|"));
         assertTrue(log, log.contains(":你好！|"));
         GameDriver.home();
+        // eight lines of 50 sent at once: one post carries more than 200 chars
+        String line = new String(new char[50]).replace('\0', '长');
+        GameDriver.onDisplay(() -> {
+            for (int i = 0; i < 8; i++) {
+                Wonder.menuCanvas.sendMessage(line, (short) 4);
+            }
+        });
+        String prefix = Constants.CMD_CHAT + "," + (int) GameDriver.me() + ",4,0,50,";
+        GameDriver.waitFor("eight long lines", () -> 8 == GameDriver.server.received.stream().filter(m -> m.startsWith(prefix)).count());
+        // each send showed the game screen again, which MicroEmulator then hides: show it anew
+        Wonder.showScreen(Wonder.menuCanvas);
+        GameDriver.home();
     }
 
     @Test
