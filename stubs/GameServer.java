@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server, which is not rebuilt here: a small HTTP server on loopback that
  * answers the client's own binary protocol (NetworkClient writes it, ScriptReader reads it) so that
- * the client's jobs can run. It holds a small world (two maps, a few NPCs, items and skills) and
+ * the client's jobs can run. It holds a small world (two maps with their NPCs, items and skills) and
  * what each player told it, and computes every answer from those.
  *
  * Run: java -cp target/classes:target/test-classes GameServer [port]
@@ -160,6 +160,10 @@ public class GameServer {
             "#..........#", "#..........#", "#..........#", "#..........#", "############");
         forest.portals.add(new Portal(1, 5, 1, 15, 5));
         forest.npcs.add(new Npc(5, 7, 6, 5, 2, "野狼", "野狼：嗷呜", 30, 8));
+        // a pack in the top rows: more NPCs than the client has actor cells for
+        for (int i = 0; i < 30; i++) {
+            forest.npcs.add(new Npc(10 + i, 7, 1 + i % 10, 1 + i / 10, 2, "野狼", "野狼：嗷呜", 30, 8));
+        }
         maps.put(2, forest);
     }
 

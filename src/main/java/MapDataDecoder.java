@@ -234,6 +234,18 @@ public class MapDataDecoder {
 						
 					}
 					
+					else {
+						
+						// no free cell for this NPC: skip the rest of its record
+						
+						pos += 4;
+						
+						pos += data[pos] + 1;
+						
+						pos += data[pos] + 1;
+						
+					}
+					
 				}
 				
 				System.gc();

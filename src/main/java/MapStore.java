@@ -57,7 +57,7 @@ public class MapStore {
 	} 
 
 	protected static boolean findKey(char target) {
-		for (char i = 0; i <= rcount; i++) {
+		for (char i = 0; i < rcount; i++) {
 			if (target == buffer0[i]) {
 				buffer3 = target;
 				keyMatched = true;
@@ -72,7 +72,7 @@ public class MapStore {
 	 */
 	protected static void loadMatched() {
 		try {
-			for (char i = 0; i <= rcount; i++) {
+			for (char i = 0; i < rcount; i++) {
 				if (buffer3 == buffer0[i]) {
 					keyMatched = false;
 					// Record ids start at 1

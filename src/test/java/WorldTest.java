@@ -152,6 +152,8 @@ public class WorldTest {
         GameDriver.waitFor("the village", () -> GameDriver.current() == Wonder.gameCanvas && 1 == Constants.mapId);
         GameDriver.assertAt(15, 5);
         assertEquals(20, Wonder.loadingScreen.cols);
+        // only the keys of maps stored match: a map with key 0 is not one of them
+        assertFalse(MapStore.findKey((char) 0));
     }
 
     @Test
