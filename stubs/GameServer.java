@@ -491,9 +491,8 @@ public class GameServer {
         if (cmd == Constants.MSG_USER_INFO) {
             out.add(record(Constants.STATUS_ENTER_GAME));
         } else if (cmd == Constants.MSG_ENTER_GAME) {
-            // the map comes first: the game screen that it starts paints the map at once
-            out.add(mapRecord(map));
             out.add(record(Constants.STATUS_OK_ALT, p.sprite, p.x, p.y));
+            out.add(mapRecord(map));
             out.add(record(Constants.opPlaceActor, p.x, p.y));
             tellMap(p, batch(placed(p)), list(Constants.MSG_ACTOR_NAME, rows(p.key, p.name)));
         } else if (cmd == Constants.MSG_SETTINGS || cmd == Constants.REQUEST_SETTING) {

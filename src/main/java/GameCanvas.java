@@ -30,7 +30,9 @@ public class GameCanvas extends Canvas {
 
 				painting = false;
 			}
-		} catch (Exception e1) {}
+		} catch (Exception e1) {
+			painting = false;
+		}
 	}
 
 	public void keyReleased(int kc) {

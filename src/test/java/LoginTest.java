@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs 4 and 5: the user agreement, the login exchange and what a failed login shows. */
@@ -30,6 +32,18 @@ public class LoginTest {
         GameDriver.login();
         assertNotNull(Hud.grid);
         GameDriver.assertAt(5, 5);
+        // a paint before the map has come fails; the next one draws the map's tiles
+        TileMap map = Wonder.loadingScreen;
+        Image screen = Image.createImage(Wonder.gameCanvas.getWidth(), Wonder.gameCanvas.getHeight());
+        GameDriver.onDisplay(() -> {
+            Wonder.loadingScreen = null;
+            Wonder.gameCanvas.paint(screen.getGraphics());
+            Wonder.loadingScreen = map;
+            Wonder.gameCanvas.paint(screen.getGraphics());
+        });
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 2, screen.getHeight() / 2, 1, 1);
+        assertEquals(0x808080, pixel[0] & 0xffffff);
         assertEquals("新手村", new String(Wonder.loadingScreen.nameBuffer, 1, Wonder.loadingScreen.nameBuffer[0]));
         assertEquals(1, Wonder.loadingScreen.tiles[7][2] > Constants.MAX_PASSABLE ? 1 : 0);
     }
