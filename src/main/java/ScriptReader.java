@@ -248,6 +248,7 @@ public class ScriptReader {
 				short highlight = 0;
 				char namesByte = 0;
 				short len;
+				short cut = 0;
 
 				if ((opcode == Constants.opChat) || (opcode == Constants.opMessage)) {
 					highlight = (short) values[cursor];
@@ -263,6 +264,7 @@ public class ScriptReader {
 					len = (short) values[cursor];
 					cursor++;
 					if (len > Constants.MAX_STRING_LENGTH) {
+						cut = (short) (len - (Constants.MAX_STRING_LENGTH - 1));
 						len = (short) (Constants.MAX_STRING_LENGTH - 1);
 					}
 				}
@@ -270,6 +272,8 @@ public class ScriptReader {
 					text[i] = values[cursor];
 					cursor++;
 				}
+				// the rest of a cut text is skipped
+				cursor += cut;
 
 				if (opcode == Constants.opChat) {
 					if ((null != Hud.grid)) {

@@ -20,11 +20,14 @@ public class StatusParser
             {
                 Codec.clearChars(strBuf);
                 short len = (short) buf[pos]; pos++;
+                short fullLen = len;
                 len = (len > Constants.MAX_STRING_LENGTH) ? (short)(Constants.MAX_STRING_LENGTH - 1) : len;
                 len = (len > strBuf.length) ? (short) strBuf.length : ((len < 0) ? 0 : len);
 
                 for (short j = 0; j < len; j++, pos++)
                 { strBuf[j] = buf[pos]; }
+                // the rest of a cut string is skipped
+                pos += fullLen - len;
 
                 Wonder.dialog.appendMessage(new String(strBuf, 0, len));
             }

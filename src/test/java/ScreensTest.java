@@ -115,6 +115,14 @@ public class ScreensTest {
         GameDriver.press("确定");
         GameDriver.received(Constants.SCREEN_BATTLE, GameDriver.me(), 3, 1, 2);
         GameDriver.waitFor("the guard's blow", () -> GameDriver.text(Wonder.dialog).contains("守卫攻击你"));
+        // a line longer than the limit is cut, and the figures after it are read after its end
+        char[] record = new char[145];
+        record[1] = 140;
+        java.util.Arrays.fill(record, 2, 142, '长');
+        record[143] = 77;
+        record[144] = 33;
+        new StatusParser().parseStatus(Constants.MSG_ATTRIBUTES, record, (short) 0, new char[512]);
+        assertTrue(GameDriver.text(Wonder.dialog).endsWith("你的当前体力：77内力：33|"));
         GameDriver.press("逃跑");
         GameDriver.received(Constants.SCREEN_BATTLE, GameDriver.me(), 3, 9);
         GameDriver.waitFor("the end of the battle", () -> GameDriver.text(Wonder.dialog).contains("战斗结束"));
