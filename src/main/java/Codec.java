@@ -104,6 +104,13 @@ public class Codec
         }
         catch (Exception re)
         {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception ce)
+            {
+            }
         }
     }
 }

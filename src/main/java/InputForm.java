@@ -73,7 +73,7 @@ public class InputForm extends Form implements CommandListener {
                 if (mode == Constants.SUBTITLE_SPEED_INPUT) {
                     // Empty or non-numeric text throws here and is swallowed, so nothing is saved
                     // or closed.
-                    GameConfig.scrollStep = (short) Integer.parseInt(input.getString());
+                    GameConfig.scrollStep = (short) Math.max(1, Math.min(100, Integer.parseInt(input.getString())));
                     Wonder.returnToMenu();
                     GameConfig.saveSettings();
                     return;

@@ -92,6 +92,7 @@ public class MessageView extends Form implements CommandListener
                 }
                 catch (Exception e)
                 {
+                    this.handleStatus(Constants.STATUS_CONNECT_FAILED);
                     this.append(e.getMessage());
                 }
             }

@@ -73,6 +73,8 @@ public class SplashCanvas extends Canvas {
             		
             	}
             	
+            	timer.cancel();
+            	
             	triggerGameStart(SplashCanvas.this);
             }
         };
@@ -88,6 +90,8 @@ public class SplashCanvas extends Canvas {
             public void run(){
             	
             	Wonder.display.setCurrent(Wonder.menuCanvas);
+            	
+            	timer.cancel();
             	
             }
         };

@@ -26,7 +26,7 @@ public class TileMap {
 		this.rows = rows;
 		this.cols = cols;
 		tiles = new byte[rows][cols];
-		widthPx = (short) (cols * GameConfig.tileHeight);
+		widthPx = (short) (cols * GameConfig.tileWidth);
 		heightPx = (short) (rows * GameConfig.tileHeight);
 		nameBuffer = new char[21]; 
 		labelBuffer = new char[101]; 
