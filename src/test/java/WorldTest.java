@@ -126,6 +126,7 @@ public class WorldTest {
         GameDriver.face(Canvas.UP, Constants.FACE_UP);
         GameDriver.key(Canvas.KEY_NUM1);
         GameDriver.waitFor("the shop", () -> GameDriver.rows(Wonder.progressView).startsWith("木剑 50金|"));
+        GameDriver.shows(Wonder.progressView);
         GameDriver.home();
         GameDriver.walkTo(8, 6);
         GameDriver.face(Canvas.DOWN, Constants.FACE_DOWN);
