@@ -82,7 +82,7 @@ public class ActionSender {
 		
 		else if (type == Constants.CMD_POSITION) {
 			
-			data[2] =(char)((SpriteActor)Wonder.world.getPlayer()).gridX;
+			data[2] =(char)Wonder.world.getPlayer().gridX;
 			
 			data[3] =(char)Wonder.world.getPlayer().gridY;
 				

@@ -195,7 +195,7 @@ public class ChatScreen extends Form implements CommandListener {
 				clearMessages();
 				confirmCommand = new Command("确定", Command.OK, 1);
 				addCommand(confirmCommand);
-				pendingText = ((Command) command).getLabel();
+				pendingText = command.getLabel();
 				append(pendingText);
 				
 				if(null != optionCommands) {

@@ -51,7 +51,7 @@ public class Hud {
 		grid = new MessageRenderer();
 		grid.setOffset((char) viewHeight);
 
-		step = ((SpriteActor) Wonder.world.getPlayer()).moveStep;
+		step = Wonder.world.getPlayer().moveStep;
 
 		labelX = (short) 12;
 		barY = (short) (Painter.font.getHeight() + 2);
@@ -142,8 +142,7 @@ public class Hud {
 
 	protected static void clampView() {
 		offsetX = (short) (Wonder.world.getPlayer().pixelX - GameConfig.tileWidth);
-		offsetY = (short) (((SpriteActor)Wonder.world.
-		getPlayer()).pixelY - GameConfig.tileHeight);
+		offsetY = (short) (Wonder.world.getPlayer().pixelY - GameConfig.tileHeight);
 		if ((offsetX + viewWidth) >= Wonder.loadingScreen.widthPx) {
 			offsetX = (short) (Wonder.loadingScreen.widthPx - (cols * GameConfig.tileWidth));
 		}
@@ -159,7 +158,7 @@ public class Hud {
 	}
 
 	protected static void scrollUp() {
-		if (offsetY + halfH >= ((SpriteActor)Wonder.world.getPlayer()).pixelY && offsetY > Wonder.loadingScreen.offsetY) {
+		if (offsetY + halfH >= Wonder.world.getPlayer().pixelY && offsetY > Wonder.loadingScreen.offsetY) {
 			offsetY -= step;
 		}
 	}
@@ -177,7 +176,7 @@ public class Hud {
 	}
 
 	protected static void scrollDown() {
-		if ((offsetY + halfH) <= ((SpriteActor)Wonder.world.getPlayer()).pixelY) {
+		if ((offsetY + halfH) <= Wonder.world.getPlayer().pixelY) {
 			short ceiling = (short) ((Wonder.loadingScreen.offsetY +
 				Wonder.loadingScreen.heightPx) - viewHeight);
 			if (ceiling > 0) {

@@ -20,8 +20,7 @@ public class InputForm extends Form implements CommandListener {
         super(Constants.gameTitle);
         mode = type;
         this.callback = callback;
-        // Type 4 is Command.OK in MIDP.
-        okCommand = new Command("确定", 4, 2);
+        okCommand = new Command("确定", Command.OK, 2);
         addCommand(okCommand);
         backCommand = new Command("返回", Command.BACK, 1);
         addCommand(backCommand);
@@ -30,7 +29,7 @@ public class InputForm extends Form implements CommandListener {
             input = new TextField("给对方多少钱（每次最多1千万）:", "0", 10, TextField.NUMERIC);
             append(input);
         } else if (type == 4 || type == 0 || type == 8) {
-            input = new TextField("发送信息:", null, 10, 0);
+            input = new TextField("发送信息:", null, 10, TextField.ANY);
             // Made with a 10-char limit, then widened to 50. setMaxSize may grant less on some
             // devices.
             input.setMaxSize(50);
@@ -56,7 +55,7 @@ public class InputForm extends Form implements CommandListener {
                 addCommand(optionCommands[i]);
             }
         } else if (type == Constants.ADD_FRIEND_INPUT) {
-            input = new TextField("好友呢称（注意大小写）:", null, 10, 0);
+            input = new TextField("好友呢称（注意大小写）:", null, 10, TextField.ANY);
             input.setMaxSize(12);
             append(input);
         } else if (type == Constants.SUBTITLE_SPEED_INPUT) {

@@ -217,7 +217,7 @@ public class MainMenu extends List implements CommandListener{
 			
 		else if (itemText.equals("玩家状态")) {
 						
-			this.game.panel = new MenuScreen("玩家状态", (short)3, (short)0);
+			this.game.panel = new MenuScreen("玩家状态", (short)List.IMPLICIT, (short)0);
 						
 			this.game.showScreen(this.game.panel);
 			
@@ -227,7 +227,7 @@ public class MainMenu extends List implements CommandListener{
 		
 		else if (itemText.equals("游戏设置")) {
 			
-			this.game.panel = new MenuScreen("系统设置", (short)3, (short)1);
+			this.game.panel = new MenuScreen("系统设置", (short)List.IMPLICIT, (short)1);
 			
 			this.game.showScreen(this.game.panel);
 			

@@ -80,7 +80,6 @@ public class MapStore {
 					Codec.bytesToChars((short) bytes.length, bytes, buffer1);
 					MapDataDecoder decoder = new MapDataDecoder();
 					decoder.decodeBody(Constants.DECODE_MAP, buffer1, (short) 0, null);
-					Object mapName = null;
 				}
 			}
 			System.gc();

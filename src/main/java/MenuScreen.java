@@ -40,7 +40,7 @@ public class MenuScreen extends List implements CommandListener {
             }
             super.append("\u8bbe\u7f6e\u5b57\u5e55\u6eda\u52a8\u901f\u5ea6", null);
         }
-        backCommand = new Command("\u8fd4\u56de", 2, 1);
+        backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
         addCommand(backCommand);
         setCommandListener(this);
     }

@@ -2,10 +2,7 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Form;
 
 public class NetworkClient {
     protected static HttpConnection connection;
@@ -71,14 +68,14 @@ public class NetworkClient {
             boolean exit = false;
             try {
                 retryCount = (short) (retryCount + 1);
-                connection = (HttpConnection) Connector.open(GameConfig.connectUrl, 3, true);
+                connection = (HttpConnection) Connector.open(GameConfig.connectUrl, Connector.READ_WRITE, true);
                 connection.setRequestProperty("X-Online-Host", "http://203.0.113.20:8080");
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Connection", "close");
                 connection.setRequestProperty("Pragma", "no-cache");
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setRequestProperty("Content-Length", String.valueOf((length + 4) * 2));
-                outputStream = ((OutputConnection) connection).openOutputStream();
+                outputStream = connection.openOutputStream();
                 outputStream.write(dataHeader, 0, 6);
                 Codec.shortToBytes((short) ((length + 3) * 2), sendBuffer);
                 outputStream.write(sendBuffer, 0, 2);
@@ -108,7 +105,7 @@ public class NetworkClient {
                         if (retryCount == 2 && GameConfig.connectUrl.equals("http://10.0.0.172:80")) {
                             GameConfig.connectUrl = "http://10.0.0.172:8080";
                         }
-                        ((Form) Wonder.messageView).append("\u8fde\u63a5\u5c1d\u8bd5\u4e2d...");
+                        Wonder.messageView.append("\u8fde\u63a5\u5c1d\u8bd5\u4e2d...");
                     } else {
                         Wonder.messageView.handleStatus(Constants.STATUS_NO_NETWORK);
                         exit = true;
@@ -137,7 +134,7 @@ public class NetworkClient {
             }
             try {
                 inputStream = connection.openDataInputStream();
-                responseLength = (short) ((ContentConnection) connection).getLength();
+                responseLength = (short) connection.getLength();
                 receiver.parse(inputStream, responseLength);
             } catch (Exception e4) {
                 System.gc();
@@ -238,7 +235,7 @@ public class NetworkClient {
         };
         keepAlive = true;
         sender.start();
-        sender.setPriority(1);
+        sender.setPriority(Thread.MIN_PRIORITY);
     }
 
     public static char[] getQueueBuffer() {

@@ -1,7 +1,3 @@
-import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 
 /**
  * Background loop: sleeps Wonder.maxItems ms per pass, times out stalled requests and advances the
@@ -26,7 +22,7 @@ public class NetworkWatchdog extends Thread {
 					if (System.currentTimeMillis() - Wonder.lastActivity > 80000L) {
 						Wonder.lastActivity = -1;
 						if (Wonder.waitForm != null) {
-							((Form) Wonder.waitForm).append("暂时性网络故障,请先返回,2分钟内自动恢复");
+							Wonder.waitForm.append("暂时性网络故障,请先返回,2分钟内自动恢复");
 							Wonder.waitForm.setBackVisible(false);
 						}
 						shouldStop = true;
@@ -50,7 +46,7 @@ public class NetworkWatchdog extends Thread {
 						NetworkClient.inputStream.close();
 					} catch (Exception e) {}
 					try {
-						((Connection) NetworkClient.connection).close();
+						NetworkClient.connection.close();
 					} catch (Exception e) {}
 					NetworkClient.connection = null;
 				}
@@ -60,9 +56,9 @@ public class NetworkWatchdog extends Thread {
 					break;
 				if (Wonder.state == Constants.stateGame || Wonder.state == Constants.STATE_TOWN) {
 					// The world advances only while its canvas is on screen.
-					if (((Displayable) Wonder.gameCanvas).isShown()) { 
+					if (Wonder.gameCanvas.isShown()) { 
 						Wonder.world.refreshAll();
-						((Canvas) Wonder.gameCanvas).repaint();
+						Wonder.gameCanvas.repaint();
 					}
 				}
 			}

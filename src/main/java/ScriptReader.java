@@ -93,8 +93,6 @@ public class ScriptReader {
 	}
 
 	private void handleRecord() {
-		Object tile = null;
-
 		try {
 			opcode = (short) values[cursor];
 			values[cursor] = (char) checksum;
@@ -307,8 +305,6 @@ public class ScriptReader {
 				return;
 			} else if (opcode == Constants.STATUS_OK) {
 				cursor = new MapDataDecoder().decode(opcode, values, cursor, text);
-
-				tile = null;
 				if (null != listener) {
 					listener.handleStatus(opcode);
 				}
@@ -328,14 +324,10 @@ public class ScriptReader {
 				opcode == Constants.MENU_CHAT) {
 				cursor = new MessageParser().	
 					parseMessage(opcode, values, cursor, text);
-
-				tile = null;
 				return;
 			} else if (opcode == Constants.MSG_ATTRIBUTES ||
 				opcode == Constants.MSG_BATTLE) {
 				cursor = new StatusParser().parseStatus(opcode, values, cursor, text);
-
-				tile = null;
 				return;
 			} else if (opcode == Constants.CODE_312) {
 				cursor++;

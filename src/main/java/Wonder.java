@@ -2,6 +2,7 @@ import java.util.Stack;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -52,7 +53,7 @@ public class Wonder extends MIDlet {
 		display = Display.getDisplay(this);
 
 		world = new CellManager();
-		menuCanvas = new MainMenu(Constants.gameTitle, (short) 3, this);
+		menuCanvas = new MainMenu(Constants.gameTitle, (short) List.IMPLICIT, this);
 
 		SplashCanvas splash = new SplashCanvas();
 		System.gc();
@@ -66,7 +67,7 @@ public class Wonder extends MIDlet {
 		GameConfig.screenWidth = (short) display.numColors();
 		GameConfig.lastSaveTime = Runtime.getRuntime().totalMemory();
 
-		progressView = new ItemMenu(Constants.gameTitle, (short) 3);
+		progressView = new ItemMenu(Constants.gameTitle, (short) List.IMPLICIT);
 		display.setCurrent(splash);
 		splash.begin();
 	}
@@ -84,7 +85,7 @@ public class Wonder extends MIDlet {
 		dialog = null;
 		System.gc();
 		Hud.configure((short) (world.getPlayer().pixelX - GameConfig.tileWidth),
-			(short) (((SpriteActor) world.getPlayer()).pixelY - GameConfig.tileHeight), GameConfig.fontHeight,
+			(short) (world.getPlayer().pixelY - GameConfig.tileHeight), GameConfig.fontHeight,
 			GameConfig.lineSpacing, GameConfig.screenWidth);
 		gameThread = new NetworkWatchdog();
 
