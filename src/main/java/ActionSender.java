@@ -16,7 +16,7 @@ public class ActionSender {
 		
 		data[0] = type;
 		
-		data[1] = Wonder.world.getPlayer().unusedChar;
+		data[1] = Wonder.world.getPlayer().key;
 		
 		data[2] = param;
 		
@@ -42,7 +42,7 @@ public class ActionSender {
 			
 			data[0] = (char)Constants.CMD_ACTION;
 			
-			data[1] = Wonder.world.getPlayer().unusedChar;
+			data[1] = Wonder.world.getPlayer().key;
 			
 			if (type == Constants.ACTION_UNTARGETED) {
 				
@@ -70,7 +70,7 @@ public class ActionSender {
 			
 			data[0] = (char)Constants.CODE_SELECT;
 			
-			data[1] = Wonder.world.getPlayer().unusedChar;
+			data[1] = Wonder.world.getPlayer().key;
 															
 			data[2] = WorldScreen.selectedKey;
 						
@@ -134,7 +134,7 @@ public class ActionSender {
 			
 			data[0] = (char)Constants.CMD_FRIEND_LIST;
 			
-			data[1] = Wonder.world.getPlayer().unusedChar;
+			data[1] = Wonder.world.getPlayer().key;
 			
 			NetworkClient.queueChars(data, (short)2);
 			

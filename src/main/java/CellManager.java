@@ -1,22 +1,22 @@
 public class CellManager {
     protected UnitTable cells;
-    protected static char currentChar;
+    protected static char playerKey;
 
     protected CellManager() {
         cells = null;
     }
 
-    protected SpriteActor findCell(char c) {
+    protected SpriteActor findNpcCell(char c) {
         return findCellWithFlag(c, (byte) 0);
     }
 
-    protected SpriteActor findCellWithoutFlag(char c) {
+    protected SpriteActor findActorCell(char c) {
         return findCellWithFlag(c, (byte) 1);
     }
 
     /**
-     * Slot 0 is the player, so both scans start at 1. Flag 0 matches a dead cell holding c and
-     * flag 1 a live one. With no match, the first cell that is not occupied is returned. Any
+     * Slot 0 is the player, so both scans start at 1. Flag 0 matches an NPC cell holding c and
+     * flag 1 any other. With no match, the first cell that is not occupied is returned. Any
      * exception, including a null table, gives null.
      */
     protected SpriteActor findCellWithFlag(char c, byte flag) {
@@ -25,7 +25,7 @@ public class CellManager {
             short i = 1;
             for (short size = cells.size; i < size; i++) {
                 cell = cells.getUnit(i);
-                if (cell.unusedChar == c && (0 == flag && cell.dead || 1 == flag && !cell.dead)) {
+                if (cell.key == c && (0 == flag && cell.isNpc || 1 == flag && !cell.isNpc)) {
                     return cell;
                 }
             }
@@ -42,10 +42,10 @@ public class CellManager {
         }
     }
 
-    protected void setFirstChar(char firstChar) {
-        currentChar = firstChar;
+    protected void setPlayerKey(char key) {
+        playerKey = key;
         // Slot 0 is the cell that getPlayer casts to WorldScreen.
-        cells.getUnit((short) 0).unusedChar = firstChar;
+        cells.getUnit((short) 0).key = key;
     }
 
     protected WorldScreen getPlayer() {
@@ -72,7 +72,7 @@ public class CellManager {
         for (short size = cells.size; i < size; i++) {
             SpriteActor cell = cells.getUnit(i);
             cell.actorState = Constants.ACTOR_STATE_RESET;
-            cell.dead = false;
+            cell.isNpc = false;
         }
     }
 

@@ -176,7 +176,7 @@ public class ChatScreen extends Form implements CommandListener {
 				// Packet: CHAT_SEND, status char, 1, selectedKey, length, then the characters. For
 				// "Bob" 8 chars are queued.
 				buffer[0] = (char) Constants.CMD_CHAT;
-				buffer[1] = Wonder.world.getPlayer().unusedChar;
+				buffer[1] = Wonder.world.getPlayer().key;
 				buffer[2] = 1;
 				buffer[3] = WorldScreen.selectedKey;
 				buffer[4] = length;
@@ -217,7 +217,7 @@ public class ChatScreen extends Form implements CommandListener {
 					// watchdog time it out after 80 s.
 					char[] buffer = new char[4];
 					buffer[0] = (char) Constants.SCREEN_BATTLE;
-					buffer[1] = Wonder.world.getPlayer().unusedChar;
+					buffer[1] = Wonder.world.getPlayer().key;
 					buffer[2] = WorldScreen.selectedKey;
 					buffer[3] = '\t';
 					NetworkClient.queueChars(buffer, (short) 4);

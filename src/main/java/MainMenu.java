@@ -249,7 +249,7 @@ public class MainMenu extends List implements CommandListener{
 			
 			data[0] = (char)Constants.CMD_ONLINE_COUNT;
 			
-			data[1] = this.game.world.getPlayer().unusedChar;
+			data[1] = this.game.world.getPlayer().key;
 			
 			NetworkClient.queueChars(data, (short)2);
 			
@@ -265,7 +265,7 @@ public class MainMenu extends List implements CommandListener{
 			
 			data[0] = (char)Constants.CMD_PRIVATE_MESSAGES;
 			
-			data[1] = this.game.world.currentChar;
+			data[1] = this.game.world.playerKey;
 			
 			data[2] = (char)6;
 			
@@ -309,7 +309,7 @@ public class MainMenu extends List implements CommandListener{
 			
 			data[0] = (char)Constants.CMD_CHAT;
 			
-			data[1] = this.game.world.getPlayer().unusedChar;
+			data[1] = this.game.world.getPlayer().key;
 			
 			data[2] = (char)1;
 			
@@ -369,7 +369,7 @@ public class MainMenu extends List implements CommandListener{
 				
 				// the text is sent as a number
 				
-				data[1] = this.game.world.getPlayer().unusedChar;
+				data[1] = this.game.world.getPlayer().key;
 				
 				data[2] = WorldScreen.selectedKey;
 				
@@ -387,7 +387,7 @@ public class MainMenu extends List implements CommandListener{
 			
 			else if (Constants.ADD_FRIEND_INPUT == cmd) {
 											
-				data[1] = this.game.world.getPlayer().unusedChar;
+				data[1] = this.game.world.getPlayer().key;
 				
 				data[2] = (char)length;
 				
@@ -401,7 +401,7 @@ public class MainMenu extends List implements CommandListener{
 				
 				data[0] = (char)Constants.CMD_FRIEND_LIST;
 				
-				data[1] = this.game.world.getPlayer().unusedChar;
+				data[1] = this.game.world.getPlayer().key;
 				
 				NetworkClient.queueChars(data, (short)2);
 				
@@ -435,7 +435,7 @@ public class MainMenu extends List implements CommandListener{
 					
 				}
 				
-				data[1] = this.game.world.getPlayer().unusedChar;							
+				data[1] = this.game.world.getPlayer().key;							
 				
 				data[4] = (char)length;
 				

@@ -176,13 +176,13 @@ public class MapDataDecoder {
 					
 					value = data[pos ++];
 																			
-					npc = Wonder.world.findCell(value);
+					npc = Wonder.world.findNpcCell(value);
 					
 					if (null != npc) {
 						
-						npc.unusedChar	= value;
+						npc.key	= value;
 						
-						npc.dead 		 = true;						
+						npc.isNpc 		 = true;						
 						
 						value = data[pos ++];
 						
@@ -194,7 +194,7 @@ public class MapDataDecoder {
 											
 						npc.setGridPos((short)data[pos ++], (short)data[pos ++]);
 						
-						npc.unusedIndex = data[pos ++];
+						npc.npcFlags = data[pos ++];
 						
 						length = data[pos ++];
 						

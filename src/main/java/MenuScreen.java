@@ -117,7 +117,7 @@ public class MenuScreen extends List implements CommandListener {
                 } else if (selected.equals("\u672a\u5b8c\u6210\u7684\u4efb\u52a1")) {
                     buf[0] = (char) Constants.REQUEST_OPEN_TASKS;
                 }
-                buf[1] = Wonder.world.getPlayer().unusedChar;
+                buf[1] = Wonder.world.getPlayer().key;
                 NetworkClient.queueChars(buf, (short) 2);
                 Wonder.showWaitForm();
                 return;
@@ -162,7 +162,7 @@ public class MenuScreen extends List implements CommandListener {
     private void sendSetting(short category, short value) {
         char[] buf = new char[5];
         buf[0] = (char) Constants.REQUEST_SETTING;
-        buf[1] = Wonder.world.getPlayer().unusedChar;
+        buf[1] = Wonder.world.getPlayer().key;
         buf[2] = '\u0001';
         buf[3] = (char) category;
         buf[4] = (char) value;

@@ -55,7 +55,7 @@ public class MessageParser
                     boolean success = false;
                     SpriteActor actor;
                     
-                    if (null != (actor = Wonder.world.findCellWithoutFlag(itemCode)) &&
+                    if (null != (actor = Wonder.world.findActorCell(itemCode)) &&
                         strLen >= 0 && strLen < actor.nameBuffer.length)
                     {
                         actor.nameBuffer[0] = (char) strLen;

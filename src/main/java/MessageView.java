@@ -112,7 +112,7 @@ public class MessageView extends Form implements CommandListener
             short i = 0;
 
             packet[i++] = (char) Constants.MSG_USER_INFO;
-            packet[i++] = Wonder.world.currentChar;
+            packet[i++] = Wonder.world.playerKey;
             short len = (short) GameConfig.appName.length();
             packet[i++] = (char) len;
             
@@ -151,7 +151,7 @@ public class MessageView extends Form implements CommandListener
         {
             char[] data = new char[3];
             data[0] = (char) Constants.MSG_ENTER_GAME;
-            data[1] = Wonder.world.currentChar;
+            data[1] = Wonder.world.playerKey;
             NetworkClient.queueChars(data, (short) 2);
             this.append("进入游戏中...\n\r");
             return;
@@ -160,23 +160,23 @@ public class MessageView extends Form implements CommandListener
         {
             char[] buffer = new char[30];
             buffer[0] = (char) Constants.MSG_SETTINGS;
-            buffer[1] = Wonder.world.currentChar;
+            buffer[1] = Wonder.world.playerKey;
             NetworkClient.queueChars(buffer, (short) 2);
             buffer[0] = (char) Constants.CODE_312;
-            buffer[1] = Wonder.world.currentChar;
+            buffer[1] = Wonder.world.playerKey;
             buffer[2] = 0;
             NetworkClient.queueChars(buffer, (short) 3);
             buffer[0] = (char) Constants.CODE_315;
-            buffer[1] = Wonder.world.getPlayer().unusedChar;
+            buffer[1] = Wonder.world.getPlayer().key;
             NetworkClient.queueChars(buffer, (short) 2);
             buffer[0] = (char) Constants.MSG_OPTIONS;
-            buffer[1] = Wonder.world.getPlayer().unusedChar;
+            buffer[1] = Wonder.world.getPlayer().key;
             NetworkClient.queueChars(buffer, (short) 2);
             buffer[0] = (char) Constants.MSG_NOTIFY;
-            buffer[1] = Wonder.world.getPlayer().unusedChar;
+            buffer[1] = Wonder.world.getPlayer().key;
             NetworkClient.queueChars(buffer, (short) 2);
             buffer[0] = (char) Constants.MSG_CHAT;
-            buffer[1] = Wonder.world.getPlayer().unusedChar;
+            buffer[1] = Wonder.world.getPlayer().key;
             NetworkClient.queueChars(buffer, (short) 2);
             buffer = null;
             ScriptReader.clearListener(this);

@@ -194,7 +194,7 @@ public class NetworkClient {
                         } else if (Constants.STATE_CONNECTION_LOST == Wonder.state) {
                             NetworkClient.getQueueBuffer()[0] = '\u0002';
                             NetworkClient.getQueueBuffer()[1] = (char) Constants.REQUEST_RECONNECT;
-                            NetworkClient.getQueueBuffer()[2] = Wonder.world.getPlayer().unusedChar;
+                            NetworkClient.getQueueBuffer()[2] = Wonder.world.getPlayer().key;
                             NetworkClient.sendPacket(NetworkClient.getQueueBuffer(), (short) 3, (short) 1);
                             Wonder.state = Constants.stateGame;
                         } else {
@@ -223,7 +223,7 @@ public class NetworkClient {
                             } else if (!NetworkClient.keepAlive) {
                                 NetworkClient.getQueueBuffer()[0] = '\u0002';
                                 NetworkClient.getQueueBuffer()[1] = (char) Constants.REQUEST_POLL;
-                                NetworkClient.getQueueBuffer()[2] = Wonder.world.getPlayer().unusedChar;
+                                NetworkClient.getQueueBuffer()[2] = Wonder.world.getPlayer().key;
                                 NetworkClient.sendPacket(NetworkClient.getQueueBuffer(), (short) 3, (short) 1);
                                 Thread.sleep(2000);
                             }

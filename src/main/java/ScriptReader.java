@@ -122,7 +122,7 @@ public class ScriptReader {
 					operand = (short) values[cursor];
 					cursor++;
 
-					if (operand == Constants.opPlaceCell && Wonder.world.getPlayer().unusedChar == id) {
+					if (operand == Constants.opPlaceCell && Wonder.world.getPlayer().key == id) {
 						if (MapStore.keyMatched) {
 							MapStore.loadMatched();
 						}
@@ -130,15 +130,15 @@ public class ScriptReader {
 						Hud.clampView();
 						Wonder.showScreen(Wonder.gameCanvas);
 					}
-					if (Wonder.world.getPlayer().unusedChar == id) {
+					if (Wonder.world.getPlayer().key == id) {
 
 					} else {
 
-						person = Wonder.world.findCellWithoutFlag(id);
+						person = Wonder.world.findActorCell(id);
 						if (person != null) {
-							person.unusedChar = id;
+							person.key = id;
 							person.setState(stateCode);
-							person.dead = false;
+							person.isNpc = false;
 							if (person.actorState == Constants.actorAnimating) {
 								person.selectFrame();
 							}
@@ -154,7 +154,7 @@ public class ScriptReader {
 								person.moveRight(cellX, cellY);
 							} else if (operand == Constants.opPlaceCell) {
 								person.setGridPos(cellX, cellY);
-								if (Wonder.world.getPlayer().unusedChar == id) {
+								if (Wonder.world.getPlayer().key == id) {
 									Hud.clampView();
 									Wonder.showScreen(Wonder.gameCanvas);
 								}
@@ -167,7 +167,7 @@ public class ScriptReader {
 				}
 				return;
 			} else if (opcode == Constants.STATUS_CONFIG_USER) {
-				Wonder.world.setFirstChar(values[cursor]);
+				Wonder.world.setPlayerKey(values[cursor]);
 				if (null != listener) {
 					listener.handleStatus(opcode);
 				}
@@ -211,11 +211,11 @@ public class ScriptReader {
 				row = (short) values[cursor];
 				cursor++;
 
-				actor = Wonder.world.findCellWithoutFlag(id);
+				actor = Wonder.world.findActorCell(id);
 				if (actor == null) {
 					return;
 				}
-				actor.unusedChar = id;
+				actor.key = id;
 				actor.setState(actorState);
 				actor.actorState = Constants.ACTOR_VISIBLE;
 				actor.selectFrame();
@@ -226,11 +226,11 @@ public class ScriptReader {
 				char id = values[cursor];
 				cursor++;
 
-				if (id == CellManager.currentChar) {
+				if (id == CellManager.playerKey) {
 					return;
 				}
 
-				actor = Wonder.world.findCellWithoutFlag(id);
+				actor = Wonder.world.findActorCell(id);
 				if (actor == null) {
 					return;
 				}

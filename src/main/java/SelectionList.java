@@ -198,7 +198,7 @@ public class SelectionList extends List implements CommandListener {
 			
 			data[0] = (char)Constants.SCREEN_BATTLE;
 			
-			data[1] = Wonder.world.getPlayer().unusedChar;
+			data[1] = Wonder.world.getPlayer().key;
 			
 			data[2] = WorldScreen.selectedKey;
 			

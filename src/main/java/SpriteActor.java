@@ -34,14 +34,14 @@ public class SpriteActor {
 	protected ShortQueue commandQueue;
 
 	protected short actorState;
-	protected char unusedChar;
+	protected char key;
 	
 	
 	protected char[] nameBuffer; 
 	protected char[] textBuffer;
 	
-	protected boolean dead = false;
-	protected char unusedIndex = 0;
+	protected boolean isNpc = false;
+	protected char npcFlags = 0;
 	
 	protected boolean drawPending = false;
 
@@ -53,8 +53,8 @@ public class SpriteActor {
 		textBuffer = new char[100]; 
 		actorState = Constants.ACTOR_IDLE;
 
-		dead = false; 
-		unusedIndex = 0; 
+		isNpc = false; 
+		npcFlags = 0; 
 		// Both buffers store the text length in element 0, followed by the characters
 		String text = "你好";
 		textBuffer[0] = (char) text.length();
@@ -91,7 +91,7 @@ public class SpriteActor {
 	 * enqueueMove pushes them.
 	 */
 	protected void processCommand() {
-		if (dead)
+		if (isNpc)
 			return;
 		int commandCount = 0;
 		try {
@@ -118,7 +118,7 @@ public class SpriteActor {
 	 * when off screen.
 	 */
 	protected void render() {
-		if (dead && stateIndex == 0)
+		if (isNpc && stateIndex == 0)
 			return;
 		if (actorState == Constants.ACTOR_VISIBLE || actorState == Constants.ACTOR_PENDING) {
 			// Right and bottom edges let a sprite partly left of or above the view still be drawn.
@@ -127,7 +127,7 @@ public class SpriteActor {
 			try {
 				// Skip drawing when the sprite lies outside the visible view
 				if (pixelX > Hud.offsetX + Hud.viewWidth || rightEdge < 0 || pixelY > Hud.offsetY + Hud.viewHeight || bottomEdge < 0) {
-					if (!dead) {}
+					if (!isNpc) {}
 				} else if (Constants.stateGame == Wonder.state || Constants.STATE_BATTLE == Wonder.state) {
 					try {
 						Painter.drawFrame(spriteSheet, currentFrame, (short) (pixelX - Hud.offsetX), (short) (pixelY - Hud.offsetY));
@@ -141,9 +141,9 @@ public class SpriteActor {
 							drawPending = false;
 						}
 						// The name goes one tile below the sprite: a black copy shifted by one
-						// pixel as a shadow, then the text in white when dead, blue otherwise.
+						// pixel as a shadow, then the text in white for an NPC, blue otherwise.
 						if (Wonder.isBusy()){	
-							if (dead) { 
+							if (isNpc) { 
 								Painter.setColor((short) 0, (short) 0, (short) 0); 
 								Painter.drawChars(nameBuffer, (short) 1, (short) nameBuffer[0], (short) (pixelX - Hud.offsetX + 1), (short) (pixelY - Hud.offsetY + GameConfig.tileHeight + 1));
 								Painter.setColor((short) 255, (short) 255, (short) 255); 

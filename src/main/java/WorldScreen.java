@@ -186,7 +186,7 @@ public class WorldScreen extends SpriteActor {
             }
             // The packet [CMD_MOVE, own key, facing, canMove] is also sent for turns and blocked
             // presses, with canMove 0.
-            sendBuffer[1] = unusedChar;
+            sendBuffer[1] = key;
             sendBuffer[2] = (char) newFacing;
             sendBuffer[3] = (char) canMove;
             setFacing(newFacing);
@@ -198,7 +198,7 @@ public class WorldScreen extends SpriteActor {
 
     protected void sendStatus() {
         sendBuffer[0] = (char) Constants.CMD_STATUS;
-        sendBuffer[1] = unusedChar;
+        sendBuffer[1] = key;
         NetworkClient.queueChars(sendBuffer, (short) 2);
     }
 
@@ -239,8 +239,8 @@ public class WorldScreen extends SpriteActor {
             // Only units whose actorState is ACTOR_TYPE_NPC on the faced tile count. selectedKey
             // is left at the last one matched.
             if (null != unit && Constants.ACTOR_TYPE_NPC == unit.actorState && unit.gridX == x && unit.gridY == y) {
-                selectedKey = unit.unusedChar;
-                if (unit.dead) {
+                selectedKey = unit.key;
+                if (unit.isNpc) {
                     // The intro shows only when the toggle is on, the unit has text and no message
                     // is pending. The break is taken only after showing it.
                     if (0 == mode && npcToggle) {
@@ -262,15 +262,15 @@ public class WorldScreen extends SpriteActor {
                         // 65535 this holds exactly when that bit is set, e.g. 6 | 65531 = 65535.
                         // It is tested before the bit worth 2 (65533), so a unit with both takes
                         // this branch.
-                        if ((unit.unusedIndex | 65531) == 65535) {
+                        if ((unit.npcFlags | 65531) == 65535) {
                             sendBuffer[0] = (char) Constants.CODE_UNEQUIP;
-                            sendBuffer[1] = Wonder.world.getPlayer().unusedChar;
+                            sendBuffer[1] = Wonder.world.getPlayer().key;
                             sendBuffer[2] = selectedKey;
                             sendBuffer[3] = (char) Constants.MENU_SHOP;
                             sendBuffer[4] = (char) 0;
                             NetworkClient.queueChars(sendBuffer, (short) 5);
                             break;
-                        } else if ((unit.unusedIndex | 65533) == 65535) {
+                        } else if ((unit.npcFlags | 65533) == 65535) {
                             // The menu is shown after the loop, through showMenu.
                             Wonder.menuCanvas.appendItem("同NPC交谈", (char) 1);
                             Wonder.menuCanvas.appendItem("战斗", (char) Constants.SCREEN_BATTLE);
@@ -278,7 +278,7 @@ public class WorldScreen extends SpriteActor {
                             break;
                         } else {
                             sendBuffer[0] = (char) Constants.CMD_CHAT;
-                            sendBuffer[1] = unusedChar;
+                            sendBuffer[1] = key;
                             sendBuffer[2] = (char) 1;
                             sendBuffer[3] = selectedKey;
                             sendBuffer[4] = (char) 0;
@@ -293,7 +293,7 @@ public class WorldScreen extends SpriteActor {
                     // one. The unit name is length-prefixed.
                     showMenu = 0;
                     Wonder.progressView.showMenu(Constants.MENU_FRIEND);
-                    Wonder.progressView.appendItem(new String(unit.nameBuffer, 1, unit.nameBuffer[0]), unit.unusedChar);
+                    Wonder.progressView.appendItem(new String(unit.nameBuffer, 1, unit.nameBuffer[0]), unit.key);
                     Wonder.progressView.addPkCommand(Constants.CODE_PK);
                     Wonder.showScreen(Wonder.progressView);
                 }

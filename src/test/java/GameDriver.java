@@ -144,7 +144,7 @@ public class GameDriver {
     }
 
     static char me() {
-        return Wonder.world.getPlayer().unusedChar;
+        return Wonder.world.getPlayer().key;
     }
 
     /** Back on the game screen, as the menus' 返回 do. */

@@ -73,7 +73,7 @@ public class WorldTest {
     private static SpriteActor other() {
         for (short i = 1; i < Wonder.world.cells.size; i++) {
             SpriteActor a = Wonder.world.cells.getUnit(i);
-            if (a.unusedChar == peer.key && Constants.ACTOR_VISIBLE == a.actorState) {
+            if (a.key == peer.key && Constants.ACTOR_VISIBLE == a.actorState) {
                 return a;
             }
         }
