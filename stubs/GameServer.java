@@ -307,7 +307,7 @@ public class GameServer {
     }
 
     private char[] stats(Player p) {
-        return record(Constants.CODE_312, 0, 0, p.exp >> 16, p.exp, p.expMax >> 16, p.expMax,
+        return record(Constants.MSG_PLAYER_STATS, 0, 0, p.exp >> 16, p.exp, p.expMax >> 16, p.expMax,
             p.money >> 16, p.money, p.hp, p.hpMax, p.mp, p.mpMax, attackOf(p), defenceOf(p),
             p.intellect, p.agility, p.charm);
     }
@@ -323,7 +323,7 @@ public class GameServer {
                 fields[3 + i * 5 + j] = actors[i][j];
             }
         }
-        return record(Constants.CODE_315, fields);
+        return record(Constants.MSG_ACTORS, fields);
     }
 
     private static int[] placed(Player p) {
@@ -433,7 +433,7 @@ public class GameServer {
             rows.add(entry);
             rows.add(ITEM_NAMES[p.bag.get(entry)]);
         }
-        return list(Constants.MSG_CHAT, rows);
+        return list(Constants.MSG_EQUIPMENT, rows);
     }
 
     private char[] friendList(Player p) {
@@ -443,7 +443,7 @@ public class GameServer {
             rows.add(f);
             rows.add(friend.name + (friend.online ? "(在线)" : "(离线)"));
         }
-        return list(Constants.MSG_OPTIONS, rows);
+        return list(Constants.MSG_FRIENDS, rows);
     }
 
     private static String text(char[] m, int from, int length) {
@@ -504,15 +504,15 @@ public class GameServer {
                 }
             }
             out.add(record(Constants.MSG_SETTINGS, 2, 1, p.pk ? 1 : 0, 2, p.channelFlags));
-        } else if (cmd == Constants.CODE_312) {
+        } else if (cmd == Constants.MSG_PLAYER_STATS) {
             out.add(stats(p));
-        } else if (cmd == Constants.CODE_315) {
+        } else if (cmd == Constants.MSG_ACTORS) {
             showOthers(p, out);
-        } else if (cmd == Constants.MSG_OPTIONS || cmd == Constants.CMD_FRIEND_LIST) {
+        } else if (cmd == Constants.MSG_FRIENDS || cmd == Constants.CMD_FRIEND_LIST) {
             out.add(friendList(p));
-        } else if (cmd == Constants.MSG_NOTIFY) {
-            out.add(list(Constants.MSG_NOTIFY, rows(1, SKILL_NAMES[1], 2, SKILL_NAMES[2])));
-        } else if (cmd == Constants.MSG_CHAT) {
+        } else if (cmd == Constants.MSG_SKILLS) {
+            out.add(list(Constants.MSG_SKILLS, rows(1, SKILL_NAMES[1], 2, SKILL_NAMES[2])));
+        } else if (cmd == Constants.MSG_EQUIPMENT) {
             out.add(equipmentList(p));
         } else if (cmd == Constants.REQUEST_POLL) {
             // pending records go out below

@@ -225,10 +225,10 @@ public class ChatScreen extends Form implements CommandListener {
 					SelectionList.lastRequestMillis = System.currentTimeMillis();
 				} else if (command == fightCommand) {
 					SelectionList.resetListTwo();
-					// Pairs both queues by index. notifyQueue must be at least as long as
-					// messageQueue, whose entries must parse as integers.
-					for (short i = 0; i < WorldScreen.messageQueue.size(); i++) {
-						SelectionList.addListTwoItem((String) WorldScreen.notifyQueue.elementAt(i), (char) Integer.parseInt((String) WorldScreen.messageQueue.elementAt(i)));
+					// Pairs both lists by index. skillNames must be at least as long as
+					// skillKeys, whose entries must parse as integers.
+					for (short i = 0; i < WorldScreen.skillKeys.size(); i++) {
+						SelectionList.addListTwoItem((String) WorldScreen.skillNames.elementAt(i), (char) Integer.parseInt((String) WorldScreen.skillKeys.elementAt(i)));
 					}
 					battleSession.show(this, Constants.REQUEST_LIST_TWO);
 					return;

@@ -36,7 +36,7 @@ public class Constants
     protected static short KEY_BUSY = (short) 55;
     protected static short KEY_NEXT_PHASE = (short) 57;
     protected static short KEY_TOGGLE_NPC = (short) 48;
-    protected static short KEY_OPTIONS = (short) 42;
+    protected static short KEY_FRIENDS = (short) 42;
     protected static short KEY_OTHER = (short) 35;
     protected static short FACE_UP = (short) 1;
     protected static short FACE_RIGHT = (short) 2;
@@ -139,7 +139,7 @@ public class Constants
     public static short SUBTITLE_SPEED_INPUT = (short) 251;
     public static short MENU_MESSAGE_LOG = (short) 252;
     public static short CODE_253 = (short) 253;
-    public static short MSG_CHAT = (short) 254;
+    public static short MSG_EQUIPMENT = (short) 254;
     public static short CODE_255 = (short) 255;
     public static short CODE_256 = (short) 256;
     public static short CODE_257 = (short) 257;
@@ -167,7 +167,7 @@ public class Constants
     public static short CODE_279 = (short) 279;
     public static short CODE_280 = (short) 280;
     public static short CODE_281 = (short) 281;
-    public static short MSG_NOTIFY = (short) 282;
+    public static short MSG_SKILLS = (short) 282;
     public static short SCREEN_BATTLE = (short) 283;
     public static short MSG_ATTRIBUTES = (short) 284;
     public static short MSG_BATTLE = (short) 285;
@@ -185,7 +185,7 @@ public class Constants
     public static short CODE_297 = (short) 297;
     public static short CODE_298 = (short) 298;
     public static short CODE_299 = (short) 299;
-    public static short MSG_OPTIONS = (short) 300;
+    public static short MSG_FRIENDS = (short) 300;
     public static short CODE_301 = (short) 301;
     public static short CODE_302 = (short) 302;
     public static short MSG_ENTER_GAME = (short) 303;
@@ -197,10 +197,10 @@ public class Constants
     public static short CODE_309 = (short) 309;
     public static short MSG_SETTINGS = (short) 310;
     public static short CODE_311 = (short) 311;
-    public static short CODE_312 = (short) 312;
+    public static short MSG_PLAYER_STATS = (short) 312;
     public static short CODE_313 = (short) 313;
     public static short CODE_314 = (short) 314;
-    public static short CODE_315 = (short) 315;
+    public static short MSG_ACTORS = (short) 315;
     public static short CODE_316 = (short) 316;
     public static short CODE_317 = (short) 317;
     protected static short STATE_EXIT = (short) 101;

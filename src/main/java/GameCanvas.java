@@ -55,7 +55,7 @@ public class GameCanvas extends Canvas {
 
 		switch (kc) {
 			case Canvas.KEY_STAR:
-				key = Constants.KEY_OPTIONS;
+				key = Constants.KEY_FRIENDS;
 				break;
 			case Canvas.KEY_POUND:
 				key = Constants.KEY_OTHER;

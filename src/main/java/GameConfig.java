@@ -27,7 +27,7 @@ public class GameConfig {
     protected static short colorDepth = 16;
     protected static short deviceType = 0;
     protected static boolean effectsEnabled = true;
-    protected static boolean soundEnabled = false;
+    protected static boolean pkAccepted = false;
     /**
      * The settings menu toggles bits 8 and 4 separately and sends the whole value.
      */

@@ -120,17 +120,17 @@ public class Hud {
 			Painter.drawRect(labelX, barY, 30, 3);
 			Painter.setColor((short) 255, (short) 0, (short) 0);
 
-			if (0 != WorldScreen.commandKeyH) {
+			if (0 != WorldScreen.staminaMax) {
 				Painter.fillRect((short) (labelX + 1), (short) (barY + 1),
-					(short) (30 * WorldScreen.commandKeyJ / WorldScreen.commandKeyH),
+					(short) (30 * WorldScreen.stamina / WorldScreen.staminaMax),
 					(short) 2);
 			}
 			Painter.setColor((short) 255, (short) 255, (short) 255);
 			Painter.drawRect(labelX, (short) (barY + 5), 30, 3);
 			Painter.setColor((short) 0, (short) 0, (short) 255);
-			if (0 != WorldScreen.commandKeyB) {
+			if (0 != WorldScreen.manaMax) {
 				Painter.fillRect((short) (labelX + 1), (short) (barY + 6),
-					(short) (30 * WorldScreen.commandKeyA / WorldScreen.commandKeyB),
+					(short) (30 * WorldScreen.mana / WorldScreen.manaMax),
 					(short) 2);
 			}
 

@@ -237,7 +237,7 @@ public class MainMenu extends List implements CommandListener{
 		
 		else if (itemText.equals("好友列表(键*)")) {
 			
-			WorldScreen.showOptions();
+			WorldScreen.showFriends();
 			
 			return;
 						

@@ -33,7 +33,7 @@ public class MenuScreen extends List implements CommandListener {
             } else {
                 super.append("\u63a5\u6536\u5730\u56fe\u9891\u9053", null);
             }
-            if (true == GameConfig.soundEnabled) {
+            if (true == GameConfig.pkAccepted) {
                 super.append("\u62d2\u7eddPK", null);
             } else {
                 super.append("\u63a5\u53d7PK", null);
@@ -64,44 +64,44 @@ public class MenuScreen extends List implements CommandListener {
                     Wonder.dialog = new ChatScreen();
                     Wonder.showScreen(Wonder.dialog);
                     StringBuffer sb = new StringBuffer("\u4f53\u529b:");
-                    sb.append((int) WorldScreen.commandKeyJ);
+                    sb.append((int) WorldScreen.stamina);
                     sb.append("/");
-                    sb.append((int) WorldScreen.commandKeyH);
+                    sb.append((int) WorldScreen.staminaMax);
                     sb.append(" ");
                     sb.append("\u5185\u529b:");
-                    sb.append((int) WorldScreen.commandKeyA);
+                    sb.append((int) WorldScreen.mana);
                     sb.append("/");
-                    sb.append((int) WorldScreen.commandKeyB);
+                    sb.append((int) WorldScreen.manaMax);
                     sb.append(" ");
                     sb.append("\u7ecf\u9a8c:");
-                    sb.append(WorldScreen.pendingCount);
+                    sb.append(WorldScreen.experience);
                     sb.append("/");
-                    sb.append(WorldScreen.retryCount);
+                    sb.append(WorldScreen.experienceMax);
                     sb.append(" ");
                     sb.append("\u91d1\u94b1:");
-                    sb.append(WorldScreen.lastCount);
+                    sb.append(WorldScreen.money);
                     sb.append(" ");
                     sb.append("\u653b\u51fb:");
-                    sb.append((int) WorldScreen.commandKeyC);
+                    sb.append((int) WorldScreen.attack);
                     sb.append(" ");
                     sb.append("\u9632\u5fa1:");
-                    sb.append((int) WorldScreen.commandKeyD);
+                    sb.append((int) WorldScreen.defence);
                     sb.append(" ");
                     sb.append("\u654f\u6377:");
-                    sb.append((int) WorldScreen.commandKeyF);
+                    sb.append((int) WorldScreen.agility);
                     sb.append(" ");
                     sb.append("\u667a\u529b:");
-                    sb.append((int) WorldScreen.commandKeyE);
+                    sb.append((int) WorldScreen.intellect);
                     sb.append(" ");
                     sb.append("\u9b45\u529b:");
-                    sb.append((int) WorldScreen.commandKeyG);
+                    sb.append((int) WorldScreen.charm);
                     sb.append(" ");
                     Wonder.dialog.appendMessage(sb.toString());
                     return;
                 } else if (selected.equals("\u88c5\u5907")) {
                     Wonder.progressView.showMenu(Constants.MENU_EQUIPMENT);
-                    for (short i = 0; i < WorldScreen.chatLog.size(); i++) {
-                            Wonder.progressView.appendItem((String) WorldScreen.historyLog.elementAt(i), (char) Integer.parseInt((String) WorldScreen.chatLog.elementAt(i)));
+                    for (short i = 0; i < WorldScreen.equipmentKeys.size(); i++) {
+                            Wonder.progressView.appendItem((String) WorldScreen.equipmentNames.elementAt(i), (char) Integer.parseInt((String) WorldScreen.equipmentKeys.elementAt(i)));
                     }
                     Wonder.showScreen(Wonder.progressView);
                     return;
@@ -109,8 +109,8 @@ public class MenuScreen extends List implements CommandListener {
                     buf[0] = (char) Constants.MENU_BAG;
                 } else if (selected.equals("\u6280\u80fd")) {
                     Wonder.progressView.showMenu(Constants.MENU_SKILLS);
-                    for (short i = 0; i < WorldScreen.messageQueue.size(); i++) {
-                            Wonder.progressView.appendItem((String) WorldScreen.notifyQueue.elementAt(i), (char) Integer.parseInt((String) WorldScreen.messageQueue.elementAt(i)));
+                    for (short i = 0; i < WorldScreen.skillKeys.size(); i++) {
+                            Wonder.progressView.appendItem((String) WorldScreen.skillNames.elementAt(i), (char) Integer.parseInt((String) WorldScreen.skillKeys.elementAt(i)));
                     }
                     Wonder.showScreen(Wonder.progressView);
                     return;
@@ -141,10 +141,10 @@ public class MenuScreen extends List implements CommandListener {
                     GameConfig.channelFlags |= 4;
                     sendSetting((short) 2, (short) GameConfig.channelFlags);
                 } else if (selected.equals("\u62d2\u7eddPK")) {
-                    GameConfig.soundEnabled = false;
+                    GameConfig.pkAccepted = false;
                     sendSetting((short) 1, (short) 0);
                 } else if (selected.equals("\u63a5\u53d7PK")) {
-                    GameConfig.soundEnabled = true;
+                    GameConfig.pkAccepted = true;
                     sendSetting((short) 1, (short) 1);
                 } else if (selected.equals("\u8bbe\u7f6e\u5b57\u5e55\u6eda\u52a8\u901f\u5ea6")) {
                     Wonder.showScreen(new InputForm(Wonder.menuCanvas, Constants.SUBTITLE_SPEED_INPUT));

@@ -15,9 +15,9 @@ public class MessageParser
         
         try
         {
-            if (msgId == Constants.MSG_OPTIONS)
+            if (msgId == Constants.MSG_FRIENDS)
             { 
-                WorldScreen.optionTable.clear(); 
+                WorldScreen.friendTable.clear(); 
             }
             else if (msgId == Constants.MSG_ACTOR_NAME || 
                 msgId == Constants.MSG_SHOW_DIALOG || 
@@ -27,15 +27,15 @@ public class MessageParser
             }
             else if (msgId == Constants.MSG_LIST_ONE)
             { SelectionList.resetListOne(); }
-            else if (msgId == Constants.MSG_NOTIFY)
+            else if (msgId == Constants.MSG_SKILLS)
             {
-                WorldScreen.notifyQueue.removeAllElements();
-                WorldScreen.messageQueue.removeAllElements();
+                WorldScreen.skillNames.removeAllElements();
+                WorldScreen.skillKeys.removeAllElements();
             }
-            else if (msgId == Constants.MSG_CHAT)
+            else if (msgId == Constants.MSG_EQUIPMENT)
             {
-                WorldScreen.chatLog.removeAllElements();
-                WorldScreen.historyLog.removeAllElements();
+                WorldScreen.equipmentKeys.removeAllElements();
+                WorldScreen.equipmentNames.removeAllElements();
             }
             else
             { Wonder.progressView.showMenu(msgId); }
@@ -45,9 +45,9 @@ public class MessageParser
                 char itemCode = buf[pos]; pos++;
                 short strLen = (short) buf[pos]; pos++;
                 
-                if (msgId == Constants.MSG_OPTIONS)
+                if (msgId == Constants.MSG_FRIENDS)
                 { 
-                    WorldScreen.optionTable.put(new Integer((int) itemCode), new String(buf, pos, strLen));
+                    WorldScreen.friendTable.put(new Integer((int) itemCode), new String(buf, pos, strLen));
                     pos += strLen;
                 }
                 else if (msgId == Constants.MSG_ACTOR_NAME)
@@ -75,17 +75,17 @@ public class MessageParser
                     if (itemCode == 1)
                     {
                         if (0 == strLen)
-                        { GameConfig.soundEnabled = false; }
+                        { GameConfig.pkAccepted = false; }
                         else
-                        { GameConfig.soundEnabled = true; }
+                        { GameConfig.pkAccepted = true; }
                     }
                     
                     if (itemCode == 2)
                     { GameConfig.channelFlags = strLen; }
                 }
                 else if (msgId == Constants.MSG_LIST_ONE ||
-                    msgId == Constants.MSG_NOTIFY || 
-                    msgId == Constants.MSG_CHAT)
+                    msgId == Constants.MSG_SKILLS || 
+                    msgId == Constants.MSG_EQUIPMENT)
                 {
                     Codec.clearChars(strBuf);
                     
@@ -94,15 +94,15 @@ public class MessageParser
                     
                     if (Constants.MSG_LIST_ONE == msgId)
                     { SelectionList.addListOneItem(new String(strBuf, 0, copyLen), itemCode); }
-                    else if (msgId == Constants.MSG_NOTIFY)
+                    else if (msgId == Constants.MSG_SKILLS)
                     {                                   
-                        WorldScreen.notifyQueue.addElement(new String(strBuf, 0, copyLen));
-                        WorldScreen.messageQueue.addElement(String.valueOf((int) itemCode));
+                        WorldScreen.skillNames.addElement(new String(strBuf, 0, copyLen));
+                        WorldScreen.skillKeys.addElement(String.valueOf((int) itemCode));
                     }
-                    else if (msgId == Constants.MSG_CHAT)
+                    else if (msgId == Constants.MSG_EQUIPMENT)
                     {
-                        WorldScreen.historyLog.addElement(new String(strBuf, 0, copyLen));
-                        WorldScreen.chatLog.addElement(String.valueOf((int) itemCode));
+                        WorldScreen.equipmentNames.addElement(new String(strBuf, 0, copyLen));
+                        WorldScreen.equipmentKeys.addElement(String.valueOf((int) itemCode));
                     }
                 }
                 else
@@ -116,15 +116,15 @@ public class MessageParser
                 }
             }
             
-            if (msgId == Constants.MSG_OPTIONS || msgId == Constants.MSG_ACTOR_NAME)
+            if (msgId == Constants.MSG_FRIENDS || msgId == Constants.MSG_ACTOR_NAME)
             { }
             else if (msgId == Constants.MSG_SHOW_DIALOG)
             { Wonder.showScreen(Wonder.dialog); }
             else if (msgId == Constants.MSG_SETTINGS || 
                 Constants.MSG_LIST_ONE == msgId || 
-                (msgId == Constants.MSG_NOTIFY && Constants.STATE_BATTLE == Wonder.state) || 
-                Constants.MSG_NOTIFY == msgId || 
-                Constants.MSG_CHAT == msgId)
+                (msgId == Constants.MSG_SKILLS && Constants.STATE_BATTLE == Wonder.state) || 
+                Constants.MSG_SKILLS == msgId || 
+                Constants.MSG_EQUIPMENT == msgId)
             { }
             else
             { Wonder.showScreen(Wonder.progressView); }

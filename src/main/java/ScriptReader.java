@@ -98,7 +98,7 @@ public class ScriptReader {
 			values[cursor] = (char) checksum;
 			cursor++;
 
-			if (opcode == Constants.CODE_315) {
+			if (opcode == Constants.MSG_ACTORS) {
 				char id;
 				short count = (short) values[cursor];
 				cursor++;
@@ -310,13 +310,13 @@ public class ScriptReader {
 				}
 				System.gc();
 				return;
-			} else if (opcode == Constants.MSG_OPTIONS ||
+			} else if (opcode == Constants.MSG_FRIENDS ||
 				opcode == Constants.MSG_ACTOR_NAME ||
 				opcode == Constants.MSG_SHOW_DIALOG ||
 				opcode == Constants.MSG_SETTINGS ||
 				opcode == Constants.MSG_LIST_ONE ||
-				opcode == Constants.MSG_NOTIFY ||
-				opcode == Constants.MSG_CHAT ||
+				opcode == Constants.MSG_SKILLS ||
+				opcode == Constants.MSG_EQUIPMENT ||
 				opcode == Constants.MENU_BAG ||
 				opcode == Constants.MENU_SHOP ||
 				opcode == Constants.MENU_PET ||
@@ -329,39 +329,39 @@ public class ScriptReader {
 				opcode == Constants.MSG_BATTLE) {
 				cursor = new StatusParser().parseStatus(opcode, values, cursor, text);
 				return;
-			} else if (opcode == Constants.CODE_312) {
+			} else if (opcode == Constants.MSG_PLAYER_STATS) {
 				cursor++;
 				WorldScreen.commandKeyI = values[cursor];
 				cursor++;
-				WorldScreen.pendingCount = values[cursor] << 16;
+				WorldScreen.experience = values[cursor] << 16;
 				cursor++;
-				WorldScreen.pendingCount += values[cursor];
+				WorldScreen.experience += values[cursor];
 				cursor++;
-				WorldScreen.retryCount = values[cursor] << 16;
+				WorldScreen.experienceMax = values[cursor] << 16;
 				cursor++;
-				WorldScreen.retryCount += values[cursor];
+				WorldScreen.experienceMax += values[cursor];
 				cursor++;
-				WorldScreen.lastCount = values[cursor] << 16;
+				WorldScreen.money = values[cursor] << 16;
 				cursor++;
-				WorldScreen.lastCount += values[cursor];
+				WorldScreen.money += values[cursor];
 				cursor++;
-				WorldScreen.commandKeyJ = values[cursor];
+				WorldScreen.stamina = values[cursor];
 				cursor++;
-				WorldScreen.commandKeyH = values[cursor];
+				WorldScreen.staminaMax = values[cursor];
 				cursor++;
-				WorldScreen.commandKeyA = values[cursor];
+				WorldScreen.mana = values[cursor];
 				cursor++;
-				WorldScreen.commandKeyB = values[cursor];
+				WorldScreen.manaMax = values[cursor];
 				cursor++;
-				WorldScreen.commandKeyC = values[cursor];
+				WorldScreen.attack = values[cursor];
 				cursor++;
-				WorldScreen.commandKeyD = values[cursor];
+				WorldScreen.defence = values[cursor];
 				cursor++;
-				WorldScreen.commandKeyE = values[cursor];
+				WorldScreen.intellect = values[cursor];
 				cursor++;
-				WorldScreen.commandKeyF = values[cursor];
+				WorldScreen.agility = values[cursor];
 				cursor++;
-				WorldScreen.commandKeyG = values[cursor];
+				WorldScreen.charm = values[cursor];
 				cursor++;
 				return;
 			} else {

@@ -18,34 +18,34 @@ public class WorldScreen extends SpriteActor {
     protected static char selectedKey;
     protected static char pendingTarget;
     private boolean npcToggle;
-    protected static Hashtable optionTable;
+    protected static Hashtable friendTable;
     protected static char commandKeyI;
-    protected static char commandKeyJ;
-    protected static char commandKeyF;
-    protected static char commandKeyA;
-    protected static char commandKeyB;
-    protected static char commandKeyC;
-    protected static char commandKeyD;
-    protected static char commandKeyE;
-    protected static char commandKeyG;
-    protected static char commandKeyH;
-    protected static int pendingCount;
-    protected static int retryCount;
-    protected static int lastCount;
-    protected static Vector messageQueue;
-    protected static Vector notifyQueue;
-    protected static Vector chatLog;
-    protected static Vector historyLog;
+    protected static char stamina;
+    protected static char agility;
+    protected static char mana;
+    protected static char manaMax;
+    protected static char attack;
+    protected static char defence;
+    protected static char intellect;
+    protected static char charm;
+    protected static char staminaMax;
+    protected static int experience;
+    protected static int experienceMax;
+    protected static int money;
+    protected static Vector skillKeys;
+    protected static Vector skillNames;
+    protected static Vector equipmentKeys;
+    protected static Vector equipmentNames;
 
     protected WorldScreen() {
         npcToggle = true;
-        messageQueue = new Vector(7);
-        notifyQueue = new Vector(7);
-        chatLog = new Vector(9);
-        historyLog = new Vector(9);
+        skillKeys = new Vector(7);
+        skillNames = new Vector(7);
+        equipmentKeys = new Vector(9);
+        equipmentNames = new Vector(9);
         sendBuffer = new char[50];
         facing = Constants.FACE_DOWN;
-        optionTable = new Hashtable(10);
+        friendTable = new Hashtable(10);
         // Used with its full array length, unlike the length-prefixed texts below.
         waitingText = "请等待".toCharArray();
         // the remaining texts carry their length in the first char
@@ -134,8 +134,8 @@ public class WorldScreen extends SpriteActor {
                 npcToggle = true;
                 Hud.grid.addTextAt(openNpcText, (short) 1, (short) openNpcText[0], (char) 0);
             }
-        } else if (Constants.KEY_OPTIONS == keyCode) {
-            showOptions();
+        } else if (Constants.KEY_FRIENDS == keyCode) {
+            showFriends();
         } else if (Constants.KEY_OTHER == keyCode) {
         } else {
             short newFacing;
@@ -305,17 +305,17 @@ public class WorldScreen extends SpriteActor {
         return blocked;
     }
 
-    protected static void showOptions() {
+    protected static void showFriends() {
         Wonder.progressView.showMenu(Constants.CMD_FRIEND_LIST);
 
         try {
             // Hashtable enumeration order is unspecified, so rows may not follow insertion order.
             // Keys must be Integer; a wrong type ends the loop, and finally still shows the partly
             // filled list.
-            Enumeration keys = optionTable.keys();
+            Enumeration keys = friendTable.keys();
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
-                String value = (String) optionTable.get(key);
+                String value = (String) friendTable.get(key);
                 Wonder.progressView.appendItem(value, (char) key.intValue());
             }
         }

@@ -12,8 +12,8 @@ public class MenuTest {
     public static void logIn() throws Exception {
         GameDriver.start();
         GameDriver.login();
-        GameDriver.waitFor("the stats and lists after login", () -> 100 == WorldScreen.commandKeyH
-            && 2 == WorldScreen.notifyQueue.size() && 12 == GameConfig.channelFlags);
+        GameDriver.waitFor("the stats and lists after login", () -> 100 == WorldScreen.staminaMax
+            && 2 == WorldScreen.skillNames.size() && 12 == GameConfig.channelFlags);
     }
 
     @Test
@@ -37,12 +37,12 @@ public class MenuTest {
         GameDriver.press("查询");
         dialogSays("木剑：威力5，售价25|");
         bag("木剑", "装备上", "装备上了木剑|");
-        assertEquals("木剑", WorldScreen.historyLog.elementAt(0));
-        GameDriver.waitFor("the stronger attack", () -> 15 == WorldScreen.commandKeyC);
+        assertEquals("木剑", WorldScreen.equipmentNames.elementAt(0));
+        GameDriver.waitFor("the stronger attack", () -> 15 == WorldScreen.attack);
         bag("木剑", "卸装备", "卸下了木剑|");
         bag("药水", "使用", "使用了药水，体力100|");
         bag("木剑", "出售", "卖出了木剑|");
-        GameDriver.waitFor("the money", () -> 225 == WorldScreen.lastCount);
+        GameDriver.waitFor("the money", () -> 225 == WorldScreen.money);
         GameDriver.home();
     }
 
@@ -70,7 +70,7 @@ public class MenuTest {
         GameDriver.pick("世界频道");
         GameDriver.fill("大家好");
         GameDriver.press("确定");
-        GameDriver.waitFor("the world channel's cost", () -> 90 == WorldScreen.commandKeyJ);
+        GameDriver.waitFor("the world channel's cost", () -> 90 == WorldScreen.stamina);
         GameDriver.pick("消息记录(键3)");
         GameDriver.shows(Wonder.progressView);
         String log = GameDriver.rows(Wonder.progressView);

@@ -46,7 +46,7 @@ public class ScreensTest {
         peer.send(Constants.CMD_CHAT, peer.key, 0, GameDriver.me(), 2, '你', '好');
         MenuTest.dialogSays(Constants.TEXT_PREFIX_FIRST + "玩家" + (int) peer.key + ":你好|");
         GameDriver.press("加为好友");
-        GameDriver.waitFor("the new friend", () -> WorldScreen.optionTable.containsKey(new Integer(peer.key)));
+        GameDriver.waitFor("the new friend", () -> WorldScreen.friendTable.containsKey(new Integer(peer.key)));
         GameDriver.home();
     }
 

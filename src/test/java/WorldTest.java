@@ -176,12 +176,12 @@ public class WorldTest {
         GameDriver.press("添加好友");
         GameDriver.fill("玩家" + (int) peer.key);
         GameDriver.press("确定");
-        GameDriver.waitFor("the new friend", () -> WorldScreen.optionTable.size() == 1);
+        GameDriver.waitFor("the new friend", () -> WorldScreen.friendTable.size() == 1);
         GameDriver.key(Canvas.KEY_STAR);
         assertEquals("玩家" + (int) peer.key + "(离线)|", GameDriver.rows(Wonder.progressView));
         GameDriver.choose("玩家");
         GameDriver.press("删除好友");
-        GameDriver.waitFor("the friend to go", () -> WorldScreen.optionTable.isEmpty());
+        GameDriver.waitFor("the friend to go", () -> WorldScreen.friendTable.isEmpty());
     }
 
     @Test
