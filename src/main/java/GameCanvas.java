@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas {
 					Wonder.world.applyToPlayer(lastKey);
 				}
 				Painter.setColor((short) 0, (short) 0, (short) 0);
-				Painter.fillRect((short) 0, (short) 0, GameConfig.fontHeight, GameConfig.lineSpacing);
+				Painter.fillRect((short) 0, (short) 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				Wonder.loadingScreen.drawVisible();
 				Wonder.world.refreshCells();
 				Hud.draw();

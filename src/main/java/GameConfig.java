@@ -3,12 +3,12 @@ import java.io.DataOutputStream;
 
 public class GameConfig {
     protected static String appName;
-    protected static String serverName;
-    protected static String ipAddress;
-    protected static short fontHeight;
-    protected static short lineSpacing;
+    protected static String configuration;
+    protected static String profiles;
     protected static short screenWidth;
-    protected static long lastSaveTime;
+    protected static short screenHeight;
+    protected static short numColors;
+    protected static long totalMemory;
     protected static String serverUrl;
     protected static String protocol;
     protected static String port = "80";

@@ -18,7 +18,7 @@ public class Hud {
 	private static short labelX;
 	private static short barY;
 
-	public static void configure(short originX, short originY, short screenW, short screenH, short lineHeight) {
+	public static void configure(short originX, short originY, short screenW, short screenH, short numColors) {
 
 		phase = 0;
 
@@ -42,7 +42,7 @@ public class Hud {
 
 		}
 
-		if (lineHeight > 2) {
+		if (numColors > 2) {
 			largeLayout = true;
 		} else {
 			largeLayout = false;

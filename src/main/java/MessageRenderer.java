@@ -128,7 +128,7 @@ public class MessageRenderer {
                             buffer[0] = count;
                         }
                         blankMarker(buffer);
-                        baseX = GameConfig.fontHeight;
+                        baseX = GameConfig.screenWidth;
                         remaining = (char) (baseX + Painter.font.charsWidth(buffer, 1, buffer[0]));
                         hasPending = true;
                     }

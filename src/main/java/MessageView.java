@@ -121,23 +121,23 @@ public class MessageView extends Form implements CommandListener
             for (num = 0; num < len; num++, i++)
             { packet[i] = strChars[num]; }
             
-            len = (short) GameConfig.serverName.length();
+            len = (short) GameConfig.configuration.length();
             packet[i++] = (char) len;
-            strChars = GameConfig.serverName.toCharArray();
+            strChars = GameConfig.configuration.toCharArray();
             for (num = 0; num < len; num++, i++)
             { packet[i] = strChars[num]; }
             
-            len = (short) GameConfig.ipAddress.length();
+            len = (short) GameConfig.profiles.length();
             packet[i++] = (char) len;
-            strChars = GameConfig.ipAddress.toCharArray();
+            strChars = GameConfig.profiles.toCharArray();
             for (num = 0; num < len; num++, i++)
             { packet[i] = strChars[num]; }
 
-            packet[i++] = (char) GameConfig.fontHeight;
-            packet[i++] = (char) GameConfig.lineSpacing;
             packet[i++] = (char) GameConfig.screenWidth;
+            packet[i++] = (char) GameConfig.screenHeight;
+            packet[i++] = (char) GameConfig.numColors;
             char[] timeBuf = new char[2];
-            Codec.longToChars(GameConfig.lastSaveTime, timeBuf);
+            Codec.longToChars(GameConfig.totalMemory, timeBuf);
             packet[i++] = timeBuf[0];
             packet[i++] = timeBuf[1];
             packet[i++] = (char) GameConfig.colorDepth;

@@ -62,9 +62,9 @@ public class Painter {
 		// at (68,34).
 		graphics.setClip(x, y, point.width, point.height);
 		graphics.drawImage(image, x - point.x, y - point.y, Graphics.LEFT | Graphics.TOP);
-		// Afterwards the clip is a fixed fontHeight by lineSpacing rectangle at the origin. Later
+		// Afterwards the clip is a fixed screen-sized rectangle at the origin. Later
 		// draws outside it are cut off until setClip is called.
-		graphics.setClip(0, 0, GameConfig.fontHeight, GameConfig.lineSpacing); 
+		graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight); 
 	}
 
 }

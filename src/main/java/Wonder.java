@@ -60,12 +60,12 @@ public class Wonder extends MIDlet {
 		gameCanvas = new GameCanvas();
 
 		GameConfig.appName = new StringBuffer().append(System.getProperty("microedition.platform")).append("-").append(Constants.versionString).toString();
-		GameConfig.serverName = System.getProperty("microedition.configuration");
-		GameConfig.ipAddress = System.getProperty("microedition.profiles");
-		GameConfig.fontHeight = (short) gameCanvas.getWidth();
-		GameConfig.lineSpacing = (short) gameCanvas.getHeight();
-		GameConfig.screenWidth = (short) display.numColors();
-		GameConfig.lastSaveTime = Runtime.getRuntime().totalMemory();
+		GameConfig.configuration = System.getProperty("microedition.configuration");
+		GameConfig.profiles = System.getProperty("microedition.profiles");
+		GameConfig.screenWidth = (short) gameCanvas.getWidth();
+		GameConfig.screenHeight = (short) gameCanvas.getHeight();
+		GameConfig.numColors = (short) display.numColors();
+		GameConfig.totalMemory = Runtime.getRuntime().totalMemory();
 
 		progressView = new ItemMenu(Constants.gameTitle, (short) List.IMPLICIT);
 		display.setCurrent(splash);
@@ -85,8 +85,8 @@ public class Wonder extends MIDlet {
 		dialog = null;
 		System.gc();
 		Hud.configure((short) (world.getPlayer().pixelX - GameConfig.tileWidth),
-			(short) (world.getPlayer().pixelY - GameConfig.tileHeight), GameConfig.fontHeight,
-			GameConfig.lineSpacing, GameConfig.screenWidth);
+			(short) (world.getPlayer().pixelY - GameConfig.tileHeight), GameConfig.screenWidth,
+			GameConfig.screenHeight, GameConfig.numColors);
 		gameThread = new NetworkWatchdog();
 
 		state = Constants.stateGame;
