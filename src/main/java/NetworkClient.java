@@ -192,39 +192,39 @@ public class NetworkClient {
                             threadRunning = false;
                             return;
                         } else if (Constants.STATE_CONNECTION_LOST == Wonder.state) {
-                            NetworkClient.getQueueBuffer()[0] = '\u0002';
-                            NetworkClient.getQueueBuffer()[1] = (char) Constants.REQUEST_RECONNECT;
-                            NetworkClient.getQueueBuffer()[2] = Wonder.world.getPlayer().key;
-                            NetworkClient.sendPacket(NetworkClient.getQueueBuffer(), (short) 3, (short) 1);
+                            queueBuffer[0] = '\u0002';
+                            queueBuffer[1] = (char) Constants.REQUEST_RECONNECT;
+                            queueBuffer[2] = Wonder.world.getPlayer().key;
+                            NetworkClient.sendPacket(queueBuffer, (short) 3, (short) 1);
                             Wonder.state = Constants.stateGame;
                         } else {
-                            this.length = (short) NetworkClient.getQueueText().length();
+                            this.length = (short) outQueue.length();
                             if (this.length > 0) {
                                 try {
-                                    while (NetworkClient.getReceiver().busy) {
+                                    while (receiver.busy) {
                                         Thread.sleep(100);
                                     }
                                 } catch (Exception e) {
                                 }
-                                synchronized (NetworkClient.getQueueText()) {
-                                    NetworkClient.setSendLocked(true);
+                                synchronized (outQueue) {
+                                    sendLocked = true;
                                     // what was queued while waiting goes too, as the count does
-                                    this.length = (short) NetworkClient.getQueueText().length();
+                                    this.length = (short) outQueue.length();
                                     for (this.index = 0; this.index < this.length; this.index = (short) (this.index + 1)) {
-                                        NetworkClient.getQueueBuffer()[this.index] = NetworkClient.getQueueText().charAt(this.index);
+                                        queueBuffer[this.index] = outQueue.charAt(this.index);
                                     }
-                                    NetworkClient.getQueueText().delete(0, this.length);
-                                    this.count = NetworkClient.getQueueSize();
-                                    NetworkClient.setQueueSize((short) 0);
-                                    NetworkClient.setSendLocked(false);
+                                    outQueue.delete(0, this.length);
+                                    this.count = queueSize;
+                                    queueSize = 0;
+                                    sendLocked = false;
                                 }
-                                NetworkClient.sendPacket(NetworkClient.getQueueBuffer(), this.length, this.count);
+                                NetworkClient.sendPacket(queueBuffer, this.length, this.count);
                                 Thread.sleep(4000);
                             } else if (!NetworkClient.keepAlive) {
-                                NetworkClient.getQueueBuffer()[0] = '\u0002';
-                                NetworkClient.getQueueBuffer()[1] = (char) Constants.REQUEST_POLL;
-                                NetworkClient.getQueueBuffer()[2] = Wonder.world.getPlayer().key;
-                                NetworkClient.sendPacket(NetworkClient.getQueueBuffer(), (short) 3, (short) 1);
+                                queueBuffer[0] = '\u0002';
+                                queueBuffer[1] = (char) Constants.REQUEST_POLL;
+                                queueBuffer[2] = Wonder.world.getPlayer().key;
+                                NetworkClient.sendPacket(queueBuffer, (short) 3, (short) 1);
                                 Thread.sleep(2000);
                             }
                         }
@@ -236,31 +236,5 @@ public class NetworkClient {
         keepAlive = true;
         sender.start();
         sender.setPriority(Thread.MIN_PRIORITY);
-    }
-
-    public static char[] getQueueBuffer() {
-        return queueBuffer;
-    }
-
-    public static StringBuffer getQueueText() {
-        return outQueue;
-    }
-
-    public static ScriptReader getReceiver() {
-        return receiver;
-    }
-
-    public static boolean setSendLocked(boolean value) {
-        sendLocked = value;
-        return value;
-    }
-
-    public static short setQueueSize(short value) {
-        queueSize = value;
-        return value;
-    }
-
-    public static short getQueueSize() {
-        return queueSize;
     }
 }
