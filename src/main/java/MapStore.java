@@ -4,20 +4,20 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Caches map records in the "maps" record store. buffer0 keeps each record's first char as its
+ * Caches map records in the "maps" record store. recordKeys keeps each record's first char as its
  * key, up to 100 keys.
  */
 public class MapStore {
 
-	private static char rcount = 0;
+	private static char recordCount = 0;
 
-	private static char[] buffer0;
+	private static char[] recordKeys;
 
-	private static char[] buffer1;
+	private static char[] recordChars;
 
 	private static RecordStore store;
 
-	private static char buffer3;
+	private static char matchedKey;
 
 	protected static boolean keyMatched = false;
 
@@ -31,8 +31,8 @@ public class MapStore {
 			store = RecordStore.openRecordStore("maps", true); 
 		} catch (Exception e) {} 
 
-		buffer0 = new char[100]; 
-		buffer1 = new char[1024]; 
+		recordKeys = new char[100]; 
+		recordChars = new char[1024]; 
 	}
 
 	protected static void saveRecord(char[] data, int offset) {
@@ -47,9 +47,9 @@ public class MapStore {
 			dataStream.close();
 			byte[] bytes = byteStream.toByteArray();
 			store.addRecord(bytes, 0, bytes.length);
-			// Slot rcount matches record id rcount+1, since ids in the fresh store start at 1.
-			buffer0[rcount] = data[offset];
-			rcount++;
+			// Slot recordCount matches record id recordCount+1, since ids in the fresh store start at 1.
+			recordKeys[recordCount] = data[offset];
+			recordCount++;
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -57,9 +57,9 @@ public class MapStore {
 	} 
 
 	protected static boolean findKey(char target) {
-		for (char i = 0; i < rcount; i++) {
-			if (target == buffer0[i]) {
-				buffer3 = target;
+		for (char i = 0; i < recordCount; i++) {
+			if (target == recordKeys[i]) {
+				matchedKey = target;
 				keyMatched = true;
 				return true;
 			}
@@ -72,14 +72,14 @@ public class MapStore {
 	 */
 	protected static void loadMatched() {
 		try {
-			for (char i = 0; i < rcount; i++) {
-				if (buffer3 == buffer0[i]) {
+			for (char i = 0; i < recordCount; i++) {
+				if (matchedKey == recordKeys[i]) {
 					keyMatched = false;
 					// Record ids start at 1
 					byte[] bytes = store.getRecord(i + 1);
-					Codec.bytesToChars((short) bytes.length, bytes, buffer1);
+					Codec.bytesToChars((short) bytes.length, bytes, recordChars);
 					MapDataDecoder decoder = new MapDataDecoder();
-					decoder.decodeBody(Constants.DECODE_MAP, buffer1, (short) 0, null);
+					decoder.decodeBody(Constants.DECODE_MAP, recordChars, (short) 0, null);
 				}
 			}
 			System.gc();

@@ -1,6 +1,6 @@
 
 /**
- * Background loop: sleeps Wonder.maxItems ms per pass, times out stalled requests and advances the
+ * Background loop: sleeps Wonder.tickMillis ms per pass, times out stalled requests and advances the
  * world animation.
  */
 public class NetworkWatchdog extends Thread {
@@ -15,7 +15,7 @@ public class NetworkWatchdog extends Thread {
 			NetworkClient.keepAlive = false;
 
 			while (true) {
-				Thread.sleep(Wonder.maxItems);
+				Thread.sleep(Wonder.tickMillis);
 				boolean shouldStop = false;
 				// A request pending for more than 80 seconds is treated as a network failure
 				if (Wonder.lastActivity > -1) {

@@ -32,7 +32,7 @@ public class Wonder extends MIDlet {
 	protected static char timerShortDelay = 1000;
 	protected static char busyDelay = 3000;
 	protected static Stack screenStack = null;
-	protected static short maxItems = 100;
+	protected static short tickMillis = 100;
 	protected static short lineHeight = 16;
 	protected static long lastActivity = -1;
 
