@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: the user agreement, the login exchange and what a failed login shows. */
+/** The user agreement, the login exchange and what a failed login shows. */
 public class LoginTest {
     @Test
     public void agreementBackErrorsAndLogin() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2 and 14 to 17: the in-game menu. */
+/** The in-game menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @BeforeClass
@@ -88,6 +88,7 @@ public class MenuTest {
         GameDriver.waitFor("eight long lines", () -> 8 == GameDriver.server.received.stream().filter(m -> m.startsWith(prefix)).count());
         // each send showed the game screen again, which MicroEmulator then hides: show it anew
         Wonder.showScreen(Wonder.menuCanvas);
+        GameDriver.shows(Wonder.menuCanvas);
         GameDriver.home();
     }
 

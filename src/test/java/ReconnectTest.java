@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 22, a lost connection, then job 3 from the game: exit queues the player's own packet. */
+/** A lost connection, then exit from the game, which queues the player's own packet. */
 public class ReconnectTest {
     @Test
     public void failedPostsReconnectThenExitSendsTheOwnPacket() throws Exception {

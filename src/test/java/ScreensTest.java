@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 18 to 21: the screens that the server opens. */
+/** The screens that the server opens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
     static GameDriver.Peer peer;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3 from the title menu: the splash screens, help, about and exit. */
+/** The title menu: the splash screens, help, about and exit. */
 public class StartTest {
     @Test
     public void splashesThenTitleMenuWithHelpAboutAndExit() throws Exception {

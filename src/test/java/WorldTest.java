@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 to 13: the keys on the game screen, in one session that walks the village. */
+/** The keys on the game screen, in one session that walks the village. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
     static GameDriver.Peer peer;
