@@ -18,7 +18,6 @@ public class NetworkClient {
     private static StringBuffer outQueue;
     private static short queueSize;
     private static char[] queueBuffer;
-    private static boolean sendLocked;
     protected static boolean keepAlive;
     protected static boolean threadRunning;
     private static long lastTime;
@@ -26,7 +25,6 @@ public class NetworkClient {
     protected static long timeoutMark;
 
     static {
-        sendLocked = false;
         keepAlive = true;
         threadRunning = false;
         retryCount = 0;
@@ -161,9 +159,6 @@ public class NetworkClient {
     protected static void queueChars(char[] data, short length) {
         try {
             Thread.sleep(50);
-            while (true == sendLocked) {
-                Thread.sleep(100);
-            }
         } catch (Exception e) {
         }
         synchronized (outQueue) {
@@ -207,7 +202,6 @@ public class NetworkClient {
                                 } catch (Exception e) {
                                 }
                                 synchronized (outQueue) {
-                                    sendLocked = true;
                                     // what was queued while waiting goes too, as the count does
                                     this.length = (short) outQueue.length();
                                     for (this.index = 0; this.index < this.length; this.index = (short) (this.index + 1)) {
@@ -216,7 +210,6 @@ public class NetworkClient {
                                     outQueue.delete(0, this.length);
                                     this.count = queueSize;
                                     queueSize = 0;
-                                    sendLocked = false;
                                 }
                                 NetworkClient.sendPacket(queueBuffer, this.length, this.count);
                                 Thread.sleep(4000);
